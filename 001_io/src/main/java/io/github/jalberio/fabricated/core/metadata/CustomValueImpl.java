@@ -102,7 +102,7 @@ public sealed interface CustomValueImpl extends CustomValue
     throw new ClassCastException("Can't convert " + getType().name() + " to Boolean");
   }
 
-  record ObjectImpl(Map<String, CustomValue> entries) implements CustomValueImpl, CvObject {
+  record ObjectImpl(Map<String, CustomValue> entries) implements CustomValueImpl, CustomValue.CvObject {
     /**
      * The map is wrapped, not copied. fromJson always passes a freshly built map, so no other
      * reference can change it.
@@ -143,7 +143,7 @@ public sealed interface CustomValueImpl extends CustomValue
     }
   }
 
-  record ArrayImpl(List<CustomValue> entries) implements CustomValueImpl, CvArray {
+  record ArrayImpl(List<CustomValue> entries) implements CustomValueImpl, CustomValue.CvArray {
     public ArrayImpl {
       // Like ObjectImpl, the list is wrapped without a copy. get throws IndexOutOfBoundsException
       // for an index outside 0 to size-1.

@@ -341,7 +341,7 @@ public final class LinkageAnalysis {
         if ((access & Opcodes.ACC_SYNTHETIC) != 0) {
             return false;
         }
-        for (List<AnnotationNode> annotations : List.of(visible == null ? List.of() : visible,
+        for (List<AnnotationNode> annotations : List.<List<AnnotationNode>>of(visible == null ? List.of() : visible,
                 invisible == null ? List.of() : invisible)) {
             for (AnnotationNode annotation : annotations) {
                 // Any Mixin annotation counts, including @Shadow, @Inject and @Overwrite, as does

@@ -1,0 +1,7 @@
+/*
+ * The objects mods share with one another through the loader, one store per game session.
+ */
+package net.fabricmc.loader.api;
+
+public interface ObjectShare {
+}
