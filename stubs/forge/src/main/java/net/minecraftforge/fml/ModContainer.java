@@ -24,6 +24,16 @@ public abstract class ModContainer {
         return modInfo.getModId();
     }
 
+    public IModInfo getModInfo() {
+        return modInfo;
+    }
+
+    /** Whether the object is this mod's instance. */
+    public abstract boolean matches(Object mod);
+
+    /** The mod's instance. */
+    public abstract Object getMod();
+
     /** Hands a config event of this mod to it; ignored here. */
     public void dispatchConfigEvent(IConfigEvent event) {
     }

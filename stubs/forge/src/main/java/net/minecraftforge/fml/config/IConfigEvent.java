@@ -5,4 +5,7 @@
 package net.minecraftforge.fml.config;
 
 public interface IConfigEvent {
+
+    /** The config file the event is about. */
+    ModConfig getConfig();
 }

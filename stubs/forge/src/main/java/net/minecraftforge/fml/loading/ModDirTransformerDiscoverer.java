@@ -3,7 +3,7 @@
  * services (transformation services, mod locators, dependency locators), which the host loads as
  * services rather than as mods, and keeps them in found. The host's mods-folder locator leaves out
  * every path of allExcluded(). Fabricated adds jars to found by reflection, so found stays a
- * mutable list under that name.
+ * mutable list under that name. found holds one launch's jars: discover starts it afresh.
  */
 package net.minecraftforge.fml.loading;
 
@@ -32,10 +32,12 @@ public final class ModDirTransformerDiscoverer {
     }
 
     /**
-     * For the host: adds to found, and returns, each jar directly in {@code modsDir} that provides
-     * a launch service, named by its file name. An unreadable jar is passed over.
+     * For the host, at the start of a launch: puts in found, and returns, each jar directly in
+     * {@code modsDir} that provides a launch service, named by its file name. An unreadable jar is
+     * passed over.
      */
     public static List<NamedPath> discover(Path modsDir) throws IOException {
+        found.clear();
         List<NamedPath> services = new ArrayList<>();
         if (!Files.isDirectory(modsDir)) {
             return services;

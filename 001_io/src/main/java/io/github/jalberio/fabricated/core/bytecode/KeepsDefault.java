@@ -4,7 +4,9 @@
  * class's answer is kept in slot 0 of an array held by a ClassValue defined as a hidden class;
  * when that cannot be defined, every call recomputes. The public entry points combine a state
  * object with a block object, and any failure to inspect counts as overriding, so callers treat
- * the method as changed.
+ * the method as changed. Nothing calls this class itself: VanillaCalls copies its methods into
+ * each game class where it puts calls back, so the lookup is that class's and the cache's bytes
+ * come as a string constant it holds.
  */
 package io.github.jalberio.fabricated.core.bytecode;
 

@@ -2630,7 +2630,7 @@ public final class ModTranslator {
         byte[] data = mod.read(name + ".class");
         if (data == null) return Optional.empty();
         node = new ClassNode();
-        new ClassReader(data).accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES);
+        new ClassReader(data).accept(node, installedOptions);
         return Optional.of(node);
       } catch (ArchiveException | RuntimeException e) {
         return Optional.empty();

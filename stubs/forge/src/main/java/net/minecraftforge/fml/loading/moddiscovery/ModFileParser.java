@@ -3,7 +3,7 @@
  * keeps the file's modLoader and, for each [[mods]] entry with a string modId, the version (1 when
  * missing, ${file.jarVersion} replaced by the manifest's Implementation-Version when it has one), the display name
  * (the id when missing) and the mod's own [modproperties.<id>] table. A file without mods.toml has
- * no metadata.
+ * no metadata. The host reads the mods.toml it makes itself for the game's mod file the same way.
  */
 package net.minecraftforge.fml.loading.moddiscovery;
 
@@ -36,12 +36,19 @@ public final class ModFileParser {
         if (data.isEmpty()) {
             return null;
         }
-        UnmodifiableConfig toml;
         try (InputStream stream = data.get()) {
-            toml = new TomlParser().parse(new InputStreamReader(stream, StandardCharsets.UTF_8));
+            return parse(file, new TomlParser().parse(new InputStreamReader(stream, StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new UncheckedIOException("Could not read the mods.toml of " + file.getFileName(), e);
         }
+    }
+
+    /** For the host: {@code toml}, a mods.toml the file doesn't carry, as the file's metadata. */
+    public static IModFileInfo modsTomlParser(IModFile file, String toml) {
+        return parse(file, new TomlParser().parse(toml));
+    }
+
+    private static IModFileInfo parse(IModFile file, UnmodifiableConfig toml) {
         String jarVersion = file.getSecureJar().moduleDataProvider().getManifest().getMainAttributes()
                 .getValue("Implementation-Version");
         List<ModFileInfo.Mod> mods = new ArrayList<>();

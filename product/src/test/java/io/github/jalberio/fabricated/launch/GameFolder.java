@@ -1,0 +1,158 @@
+/*
+ * Lays out a game folder as a user would for the stand-in host: the product jar (the path the
+ * build passes in fabricated.jar) in mods/, Fabric mod jars built here beside it, and
+ * config/fabricated.json. A Fabric mod built here has a main entrypoint class that refers to the
+ * game's server class by its intermediary name, net/minecraft/class_1, and a class tweaker
+ * injecting the mod's own Marker interface into that class. Fabricated's API is read through the
+ * class loader of the launch's service jars, as the product's classes live only there.
+ */
+package io.github.jalberio.fabricated.launch;
+
+import cpw.mods.modlauncher.Launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+final class GameFolder {
+
+    /** The intermediary name intermediary.tiny gives the game's server class. */
+    static final String SERVER_CLASS = "net/minecraft/class_1";
+
+    final Path dir;
+
+    GameFolder(Path dir) throws IOException {
+        this.dir = dir;
+        Path product = Path.of(System.getProperty("fabricated.jar"));
+        Files.createDirectories(dir.resolve("mods"));
+        Files.copy(product, dir.resolve("mods").resolve(product.getFileName()));
+    }
+
+    /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/, its classes in package {@code id}. */
+    Path fabricMod(String id) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("fabric.mod.json", ("""
+                {"schemaVersion": 1, "id": "%1$s", "version": "1.0.0", "name": "Example %1$s",
+                 "environment": "*", "entrypoints": {"main": ["%1$s.ExampleMod"]},
+                 "accessWidener": "%1$s.classtweaker", "depends": {"minecraft": "1.21.11"}}
+                """).formatted(id).getBytes(StandardCharsets.UTF_8));
+        entries.put(id + ".classtweaker", ("classTweaker v1 intermediary\ninject-interface " + SERVER_CLASS + " "
+                + id + "/Marker\n").getBytes(StandardCharsets.UTF_8));
+        entries.put(id + "/ExampleMod.class", entrypoint(id + "/ExampleMod"));
+        entries.put(id + "/Marker.class", marker(id + "/Marker"));
+        return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /** A Forge mod jar in mods/ nesting its own copy of Fabric Loader. */
+    Path nestingLoader(String name) throws IOException {
+        byte[] loader = jarBytes(Map.of("net/fabricmc/loader/impl/FabricLoaderImpl.class",
+                marker("net/fabricmc/loader/impl/FabricLoaderImpl")));
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("META-INF/mods.toml", """
+                modLoader = "javafml"
+                loaderVersion = "[0,)"
+                license = "MIT"
+                [[mods]]
+                modId = "nester"
+                """.getBytes(StandardCharsets.UTF_8));
+        entries.put("META-INF/jarjar/fabric-loader-0.16.0.jar", loader);
+        return jar(name, entries);
+    }
+
+    /** config/fabricated.json disabling the mod {@code id}. */
+    void disable(String id) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config").resolve("fabricated.json"),
+                "{\"schema\": 1, \"mods\": {\"" + id + "\": {\"disabled\": true}}}");
+    }
+
+    /** One Fabric mod as Fabricated's API lists it. */
+    record FabricMod(String id, String status, String reason) {
+    }
+
+    /** The Fabric mods Fabricated's API lists after {@code launch}, or none when it has no API. */
+    static List<FabricMod> fabricMods(Launcher launch) throws ReflectiveOperationException {
+        ClassLoader product = launch.serviceClassLoader();
+        Optional<?> api = (Optional<?>) Class.forName("io.github.jalberio.fabricated.api.Fabricated", true, product)
+                .getMethod("get").invoke(null);
+        if (api.isEmpty()) {
+            return List.of();
+        }
+        List<FabricMod> mods = new ArrayList<>();
+        for (Object mod : (List<?>) Class.forName("io.github.jalberio.fabricated.api.FabricatedApi", true, product)
+                .getMethod("fabricMods").invoke(api.get())) {
+            mods.add(new FabricMod(component(mod, "id"), component(mod, "status"), component(mod, "reason")));
+        }
+        return mods;
+    }
+
+    private static String component(Object record, String name) throws ReflectiveOperationException {
+        return String.valueOf(record.getClass().getMethod(name).invoke(record));
+    }
+
+    private Path jar(String name, Map<String, byte[]> entries) throws IOException {
+        return Files.write(dir.resolve("mods").resolve(name), jarBytes(entries));
+    }
+
+    private static byte[] jarBytes(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(out)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue());
+                jar.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** A mod initializer whose static game() returns the game's server class. */
+    private static byte[] entrypoint(String name) {
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name, null, "java/lang/Object",
+                new String[] {"net/fabricmc/api/ModInitializer"});
+        MethodVisitor init = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+        init.visitCode();
+        init.visitVarInsn(Opcodes.ALOAD, 0);
+        init.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        init.visitInsn(Opcodes.RETURN);
+        init.visitMaxs(0, 0);
+        init.visitEnd();
+        MethodVisitor onInitialize = cw.visitMethod(Opcodes.ACC_PUBLIC, "onInitialize", "()V", null, null);
+        onInitialize.visitCode();
+        onInitialize.visitInsn(Opcodes.RETURN);
+        onInitialize.visitMaxs(0, 0);
+        onInitialize.visitEnd();
+        MethodVisitor game = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "game", "()Ljava/lang/Class;",
+                null, null);
+        game.visitCode();
+        game.visitLdcInsn(Type.getObjectType(SERVER_CLASS));
+        game.visitInsn(Opcodes.ARETURN);
+        game.visitMaxs(0, 0);
+        game.visitEnd();
+        cw.visitEnd();
+        return cw.toByteArray();
+    }
+
+    private static byte[] marker(String name) {
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT | Opcodes.ACC_INTERFACE, name, null,
+                "java/lang/Object", null);
+        cw.visitEnd();
+        return cw.toByteArray();
+    }
+}
