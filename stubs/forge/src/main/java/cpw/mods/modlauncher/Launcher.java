@@ -88,7 +88,7 @@ public class Launcher {
     /** {@code <gameDir> [--client]}: launches the game folder as a dedicated server, or as a client. */
     public static void main(String[] args) {
         if (args.length < 1 || args.length > 2 || (args.length == 2 && !args[1].equals("--client"))) {
-            System.err.println("usage: java -jar stubs-forge-<version>.jar <gameDir> [--client]");
+            System.err.println("usage: java -jar stubs-host-<version>.jar <gameDir> [--client]");
             System.exit(2);
         }
         Launcher launcher;

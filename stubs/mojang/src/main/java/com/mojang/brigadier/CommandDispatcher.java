@@ -76,7 +76,8 @@ public class CommandDispatcher<S> {
 
     /**
      * Tries each child of node the source may use at the reader's cursor. A literal matching the
-     * next word is the only child tried; otherwise the argument children are. Of the branches that
+     * next word is the only child tried; otherwise the argument children are, and with none the
+     * word is unknown. Of the branches that
      * read their node, one that reads the whole input without error wins, else the one that read
      * furthest.
      */
@@ -132,9 +133,7 @@ public class CommandDispatcher<S> {
                 arguments.add(child);
             }
         }
-        // With no argument children the literals are tried, so a failed parse names what was
-        // expected.
-        return arguments.isEmpty() ? List.copyOf(node.getChildren()) : arguments;
+        return arguments;
     }
 
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {

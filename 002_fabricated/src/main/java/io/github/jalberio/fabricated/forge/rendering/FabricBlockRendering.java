@@ -291,7 +291,7 @@ public final class FabricBlockRendering {
         } finally {
             // Drops the parts this call added, even if emitting threw.
             while (parts.size() > first) {
-                parts.removeLast();
+                parts.remove(parts.size() - 1);
             }
             if (opaque) {
                 emitter.popTransform();

@@ -11,7 +11,9 @@ package net.minecraftforge.fml.loading.moddiscovery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
+import java.util.Spliterator;
 
 import net.minecraftforge.fml.loading.EarlyLoadingException;
 import net.minecraftforge.forgespi.locating.IDependencyLocator;
@@ -64,12 +66,26 @@ public final class ModDiscoverer {
         return new Result(List.copyOf(files), List.copyOf(platformFiles), List.copyOf(errors));
     }
 
-    /** The providers of {@code service} whose classes {@code loader} itself defines. */
+    /**
+     * The providers of {@code service} whose classes {@code loader} itself defines. ServiceLoader
+     * also sees the host's class path, where a provider may not load here (Mixin's needs
+     * ModLauncher's options library); it is passed over and the search goes on.
+     */
     public static <S> List<S> providers(Class<S> service, ClassLoader loader) {
         List<S> found = new ArrayList<>();
-        ServiceLoader.load(service, loader).stream()
-                .filter(provider -> provider.type().getClassLoader() == loader)
-                .forEach(provider -> found.add(provider.get()));
-        return found;
+        Spliterator<ServiceLoader.Provider<S>> providers = ServiceLoader.load(service, loader).stream().spliterator();
+        while (true) {
+            try {
+                if (!providers.tryAdvance(provider -> {
+                    if (provider.type().getClassLoader() == loader) {
+                        found.add(provider.get());
+                    }
+                })) {
+                    return found;
+                }
+            } catch (ServiceConfigurationError e) {
+                LOGGER.debug("Passed over a provider of {} that does not load: {}", service.getName(), e.getMessage());
+            }
+        }
     }
 }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft's StreamEncoder: writes a value into a buffer.
+ */
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}
