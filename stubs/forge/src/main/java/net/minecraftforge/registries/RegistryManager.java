@@ -32,7 +32,7 @@ public final class RegistryManager {
      */
     @SuppressWarnings("unchecked")
     public synchronized <V> ForgeRegistry<V> createRegistry(ResourceKey<Registry<V>> key, boolean vanilla) {
-        if (vanilla && this == ACTIVE) {
+        if (vanilla) {
             synchronized (VANILLA_KEYS) {
                 VANILLA_KEYS.add(key.identifier());
             }

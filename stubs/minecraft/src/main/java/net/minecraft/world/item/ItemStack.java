@@ -13,7 +13,7 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 
-public final class ItemStack extends CapabilityProvider<ItemStack> {
+public class ItemStack extends CapabilityProvider<ItemStack> {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
