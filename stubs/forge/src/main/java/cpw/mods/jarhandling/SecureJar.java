@@ -1,9 +1,9 @@
 /*
  * Stand-in for securemodules' SecureJar: one jar made of one or more jars or directories. An entry
  * is looked up from the last path to the first, so a later path overlays the earlier ones, and a
- * path shows an entry only when the filter admits it for that path. Packages and service providers
- * are read from the visible entries; the module name and descriptor come from the JarMetadata the
- * factory builds for the jar.
+ * path shows an entry only when the filter admits it for that path. Packages, class entries and
+ * service providers are read from the visible entries; the module name and descriptor come from
+ * the JarMetadata the factory builds for the jar.
  */
 package cpw.mods.jarhandling;
 
@@ -42,6 +42,9 @@ public interface SecureJar {
 
     /** The dotted packages of the visible .class files outside META-INF. */
     Set<String> getPackages();
+
+    /** The entry names of the visible .class files outside META-INF. */
+    Set<String> getClassEntries();
 
     /** The services the visible META-INF/services files provide. */
     List<Provider> getProviders();

@@ -2,7 +2,7 @@
  * Stand-in for securemodules' SecureJar implementation: a jar path is opened once as a zip file
  * system and kept open for the jar's lifetime, a directory is read in place. Lookups go from the
  * last path to the first and take the first path that holds the entry and whose filter admits it.
- * Packages, providers and the manifest are read on first request and kept.
+ * Packages, class entries, providers and the manifest are read on first request and kept.
  */
 package cpw.mods.jarhandling;
 
@@ -41,6 +41,7 @@ final class UnionJar implements SecureJar, SecureJar.ModuleDataProvider {
     private final JarMetadata metadata;
 
     private Set<String> packages;
+    private Set<String> classEntries;
     private List<Provider> providers;
     private Manifest manifest;
 
@@ -125,6 +126,22 @@ final class UnionJar implements SecureJar, SecureJar.ModuleDataProvider {
             packages = Collections.unmodifiableSet(found);
         }
         return packages;
+    }
+
+    @Override
+    public synchronized Set<String> getClassEntries() {
+        if (classEntries == null) {
+            Set<String> found = new TreeSet<>();
+            for (int i = 0; i < paths.length; i++) {
+                for (String name : files(i)) {
+                    if (name.endsWith(".class") && !name.startsWith("META-INF/")) {
+                        found.add(name);
+                    }
+                }
+            }
+            classEntries = Collections.unmodifiableSet(found);
+        }
+        return classEntries;
     }
 
     @Override

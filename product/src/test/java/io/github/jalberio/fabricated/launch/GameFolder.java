@@ -3,8 +3,12 @@
  * build passes in fabricated.jar) in mods/, Fabric mod jars built here beside it, and
  * config/fabricated.json. A Fabric mod built here has a main entrypoint class that refers to the
  * game's server class by its intermediary name, net/minecraft/class_1, and a class tweaker
- * injecting the mod's own Marker interface into that class. Fabricated's API is read through the
- * class loader of the launch's service jars, as the product's classes live only there.
+ * injecting the mod's own Marker interface into that class. An entrypoint mod built here has one
+ * class, compiled here against the product jar, as its pre-launch, main, server and client
+ * entrypoints: each appends its name to calls.txt in the game folder, and main also what the
+ * Fabric Loader and Fabricated APIs answer it, as key=value lines. Fabricated's API is read
+ * through the class loader of the launch's service jars, as the product's classes live only
+ * there; start runs the host's start command on the folder in a JVM of its own, typing commands.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -12,6 +16,7 @@ import cpw.mods.modlauncher.Launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +27,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
@@ -55,6 +62,104 @@ final class GameFolder {
         entries.put(id + "/ExampleMod.class", entrypoint(id + "/ExampleMod"));
         entries.put(id + "/Marker.class", marker(id + "/Marker"));
         return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose entrypoints record their calls in calls.txt. */
+    Path entrypointMod(String id) throws IOException {
+        Path src = Files.createDirectories(dir.resolve("build").resolve(id)).resolve("Entrypoints.java");
+        Files.writeString(src, ("""
+                package %1$s;
+
+                import io.github.jalberio.fabricated.api.Fabricated;
+                import java.io.IOException;
+import java.io.OutputStream;
+                import java.io.UncheckedIOException;
+                import java.nio.file.Files;
+                import java.nio.file.StandardOpenOption;
+                import java.util.List;
+                import net.fabricmc.api.ClientModInitializer;
+                import net.fabricmc.api.DedicatedServerModInitializer;
+                import net.fabricmc.api.ModInitializer;
+                import net.fabricmc.loader.api.FabricLoader;
+                import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+                import net.fabricmc.loader.api.metadata.ModMetadata;
+
+                public class Entrypoints implements PreLaunchEntrypoint, ModInitializer, DedicatedServerModInitializer,
+                        ClientModInitializer {
+                    public void onPreLaunch() { record("preLaunch"); }
+
+                    public void onInitialize() {
+                        FabricLoader loader = FabricLoader.getInstance();
+                        ModMetadata mod = loader.getModContainer("%1$s").orElseThrow().getMetadata();
+                        record("main", "loaded=" + loader.isModLoaded("%1$s"),
+                                "metadata=" + mod.getId() + " " + mod.getName() + " "
+                                        + mod.getVersion().getFriendlyString(),
+                                "gameDir=" + loader.getGameDir(), "configDir=" + loader.getConfigDir(),
+                                "entrypoints=" + loader.getEntrypointContainers("server",
+                                        DedicatedServerModInitializer.class).stream()
+                                        .map(e -> e.getProvider().getMetadata().getId() + " " + e.getDefinition())
+                                        .toList(),
+                                "listed=" + Fabricated.get().orElseThrow().fabricMods().stream()
+                                        .map(m -> m.id() + " " + m.status()).toList(),
+                                "fabricatedLoaded=" + Fabricated.get().orElseThrow().isFabricModLoaded("%1$s"));
+                    }
+
+                    public void onInitializeServer() { record("server"); }
+
+                    public void onInitializeClient() { record("client"); }
+
+                    private static void record(String... lines) {
+                        try {
+                            Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"), List.of(lines),
+                                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                }
+                """).formatted(id));
+        Path classes = dir.resolve("build").resolve("classes");
+        int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "17",
+                "-cp", System.getProperty("fabricated.jar"), "-d", classes.toString(), src.toString());
+        if (compiled != 0) {
+            throw new IllegalStateException("Could not compile " + src);
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("fabric.mod.json", ("""
+                {"schemaVersion": 1, "id": "%1$s", "version": "1.0.0", "name": "Example %1$s", "environment": "*",
+                 "entrypoints": {"preLaunch": ["%1$s.Entrypoints"], "main": ["%1$s.Entrypoints"],
+                                 "server": ["%1$s.Entrypoints"], "client": ["%1$s.Entrypoints"]}}
+                """).formatted(id).getBytes(StandardCharsets.UTF_8));
+        entries.put(id + "/Entrypoints.class", Files.readAllBytes(classes.resolve(id).resolve("Entrypoints.class")));
+        return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /** The lines the entrypoint mods appended to calls.txt, none when they appended none. */
+    List<String> calls() throws IOException {
+        Path calls = dir.resolve("calls.txt");
+        return Files.exists(calls) ? Files.readAllLines(calls) : List.of();
+    }
+
+    /**
+     * Runs the host's start command on this folder ({@code args} after the folder), in a JVM with the
+     * test's class path, typing {@code input}, and returns what it printed on standard output. Its
+     * standard error goes to host.log.
+     */
+    List<String> start(String input, String... args) throws IOException, InterruptedException {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"),
+                Launcher.class.getName(), dir.toString()));
+        command.addAll(List.of(args));
+        Path log = dir.resolve("host.log");
+        Process host = new ProcessBuilder(command).redirectError(log.toFile()).start();
+        try (OutputStream in = host.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (host.waitFor() != 0) {
+            throw new IllegalStateException("The start command failed:\n" + out + Files.readString(log));
+        }
+        return out.lines().toList();
     }
 
     /** A Forge mod jar in mods/ nesting its own copy of Fabric Loader. */

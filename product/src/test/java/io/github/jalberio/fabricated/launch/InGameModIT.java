@@ -1,0 +1,105 @@
+/*
+ * Starts game folders with the host's start command, which goes on from the game layer to build
+ * the in-game mod and the translated Fabric mods, post the registry and command registration
+ * events, and read commands from standard input. Checks each job of the in-game mod there: a
+ * Fabric mod's pre-launch, main and server entrypoints run in that order; what FabricLoader and
+ * Fabricated answer its entrypoint; each /fabricated subcommand's answer; a mod disabled by
+ * command left out of the next launch; the client entrypoints in place of the server ones with
+ * the client flag.
+ */
+package io.github.jalberio.fabricated.launch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertLinesMatch;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class InGameModIT {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void runsPreLaunchMainAndServerEntrypointsInOrder() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.entrypointMod("example");
+        folder.start("stop\n");
+
+        assertEquals(List.of("preLaunch", "main", "server"), entrypoints(folder));
+    }
+
+    @Test
+    void answersTheLoaderApisFromAnEntrypoint() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.entrypointMod("example");
+        folder.start("");
+
+        Map<String, String> answers = folder.calls().stream().filter(line -> line.contains("="))
+                .collect(Collectors.toMap(line -> line.substring(0, line.indexOf('=')),
+                        line -> line.substring(line.indexOf('=') + 1)));
+        assertEquals(Map.of("loaded", "true", "metadata", "example Example example 1.0.0", "gameDir", dir.toString(),
+                "configDir", dir.resolve("config").toString(), "entrypoints", "[example example.Entrypoints]",
+                "listed", "[example LOADED]", "fabricatedLoaded", "true"), answers);
+    }
+
+    @Test
+    void answersFabricatedCommandsTypedAtTheConsole() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.entrypointMod("example");
+        List<String> out = folder.start("""
+                /fabricated
+                /fabricated disabled
+                /fabricated why example
+                /fabricated why nosuch
+                /fabricated disable example
+                /fabricated enable example
+                /fabricated report
+                stop
+                /fabricated
+                """);
+
+        assertLinesMatch(List.of(">> launch >>", "Ready: type a command, such as /fabricated, or stop.",
+                "Fabricated: 1 Fabric mod\\(s\\) loaded, 0 disabled, 0 rejected, .*",
+                "No Fabric mod was left out.",
+                "example 1.0.0: loaded\\. .*",
+                "No Fabric mod nosuch was found.",
+                "Fabric mod example will be disabled from the next launch (config/fabricated.json).",
+                "Fabric mod example will be enabled from the next launch (config/fabricated.json).",
+                "Wrote logs/fabric-bridge-report.txt",
+                "Stopping the server"), out);
+    }
+
+    @Test
+    void leavesOutAModDisabledByCommandFromTheNextLaunch() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.entrypointMod("example");
+        folder.start("/fabricated disable example\n");
+        List<String> calls = folder.calls();
+        List<String> out = folder.start("/fabricated why example\n");
+
+        assertEquals(calls, folder.calls());
+        assertTrue(out.contains("  example 1.0.0: SKIPPED (disabled in config/fabricated.json)"), out.toString());
+        assertTrue(out.contains("example 1.0.0: skipped. disabled in config/fabricated.json"), out.toString());
+    }
+
+    @Test
+    void runsClientEntrypointsWithTheClientFlag() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.entrypointMod("example");
+        folder.start("", "--client");
+
+        assertEquals(List.of("preLaunch", "main", "client"), entrypoints(folder));
+    }
+
+    /** The entrypoints that ran, in order. */
+    private static List<String> entrypoints(GameFolder folder) throws Exception {
+        return folder.calls().stream().filter(line -> !line.contains("=")).toList();
+    }
+}
