@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's BuiltInRegistries: the root registry of registries and the block, fluid
- * and item registries in it, filled with the stand-in's vanilla entries. They start open; the
- * private freeze, which a mixin invokes, freezes the root and every registry in it.
+ * and item registries in it, filled with the stand-in's vanilla entries. They start open; bootStrap,
+ * at the game's start, freezes them through the private freeze, which a mixin also invokes: it
+ * freezes the root and every registry in it.
  */
 package net.minecraft.core.registries;
 
@@ -57,6 +58,10 @@ public final class BuiltInRegistries {
     private static <T> void add(MappedRegistry<T> registry, String name, T value) {
         registry.register(ResourceKey.create(registry.key(), Identifier.withDefaultNamespace(name)), value,
                 RegistrationInfo.BUILT_IN);
+    }
+
+    public static void bootStrap() {
+        freeze();
     }
 
     private static void freeze() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's ItemStack, in Forge's shape (a capability provider): an item, a count
  * and the component changes the stack makes. Items in the stand-in have no default components, so
- * a stack's components are exactly those its patch sets.
+ * a stack's components are exactly those its patch sets. Using the stack on a block is its item's
+ * use.
  */
 package net.minecraft.world.item;
 
@@ -11,6 +12,8 @@ import java.util.Optional;
 
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 
 public class ItemStack extends CapabilityProvider<ItemStack> {
@@ -57,6 +60,10 @@ public class ItemStack extends CapabilityProvider<ItemStack> {
         ItemStack copy = new ItemStack(item, count);
         copy.components.putAll(components);
         return copy;
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return getItem().useOn(context);
     }
 
     public static boolean isSameItem(ItemStack first, ItemStack second) {
