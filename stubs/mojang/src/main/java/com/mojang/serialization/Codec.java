@@ -1,7 +1,7 @@
 /*
  * Stand-in for DataFixerUpper's Codec: reads a value of A from a serialized form and writes it
- * back, with the string codec and the combinators the mod builds its codecs from (fields, lists,
- * checked conversions).
+ * back, with the string and boolean codecs and the combinators the mod builds its codecs from
+ * (fields, lists, checked conversions).
  */
 package com.mojang.serialization;
 
@@ -25,6 +25,18 @@ public interface Codec<A> {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, String value) {
             return DataResult.success(ops.createString(value));
+        }
+    };
+
+    Codec<Boolean> BOOL = new Codec<>() {
+        @Override
+        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean value) {
+            return DataResult.success(ops.createBoolean(value));
         }
     };
 

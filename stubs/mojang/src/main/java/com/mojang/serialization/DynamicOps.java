@@ -1,6 +1,6 @@
 /*
  * Stand-in for DataFixerUpper's DynamicOps: how codecs read and write one serialized form (for
- * example JSON): strings, lists and maps with string keys.
+ * example JSON): strings, booleans, lists and maps with string keys.
  */
 package com.mojang.serialization;
 
@@ -13,6 +13,10 @@ public interface DynamicOps<T> {
     T createString(String value);
 
     DataResult<String> getStringValue(T input);
+
+    T createBoolean(boolean value);
+
+    DataResult<Boolean> getBooleanValue(T input);
 
     T createList(Stream<T> input);
 

@@ -40,6 +40,19 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
+    public JsonElement createBoolean(boolean value) {
+        return new JsonPrimitive(value);
+    }
+
+    @Override
+    public DataResult<Boolean> getBooleanValue(JsonElement input) {
+        if (input instanceof JsonPrimitive primitive && primitive.isBoolean()) {
+            return DataResult.success(primitive.getAsBoolean());
+        }
+        return DataResult.error(() -> "Not a boolean: " + input);
+    }
+
+    @Override
     public JsonElement createList(Stream<JsonElement> input) {
         JsonArray array = new JsonArray();
         input.forEach(array::add);

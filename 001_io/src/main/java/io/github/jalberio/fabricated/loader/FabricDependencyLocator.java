@@ -25,6 +25,7 @@ import io.github.jalberio.fabricated.core.cache.TranslationCache;
 import io.github.jalberio.fabricated.core.config.FabricatedConfig;
 import io.github.jalberio.fabricated.core.json.JsonException;
 import io.github.jalberio.fabricated.core.mixin.MixinConfigFile;
+import io.github.jalberio.fabricated.core.mixin.MixinFailures;
 import io.github.jalberio.fabricated.core.mixin.PreflightFinding;
 import io.github.jalberio.fabricated.core.report.LaunchPhases;
 import io.github.jalberio.fabricated.core.report.Report;
@@ -70,6 +71,7 @@ import net.minecraftforge.forgespi.locating.ModFileFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * Forge dependency locator that translates the Fabric mods in mods/ and hands the
@@ -266,6 +268,7 @@ public final class FabricDependencyLocator extends ForgeModProvider implements I
         // through the exception instead.
         FabricApiPlan plan;
         Pipeline.Result result;
+        MixinFailures.Log mixinFailures;
         // The in-game mod stays open until the pipeline has run; the vanilla jars
         // are closed along with it.
         try (SafeArchive archive = gameModJar == null ? null : SafeArchive.open(gameModJar, ArchiveLimits.DEFAULTS)) {
@@ -407,6 +410,8 @@ public final class FabricDependencyLocator extends ForgeModProvider implements I
             // Modules provided by other mods are added to the result so they are not mistaken for
             // modules the translation skipped.
             result = Pipeline.run(input).alsoProvidedElsewhere(providedModules);
+            // Where the mixins that fail as Mixin applies them are recorded, for the next launch.
+            mixinFailures = Pipeline.mixinFailures(input);
             // Provider notes are added only now because the report exists only once the pipeline
             // has run.
             loaderCopiesLeftOut.forEach(n -> result.report().line("Fabric API providers", n));
@@ -435,12 +440,14 @@ public final class FabricDependencyLocator extends ForgeModProvider implements I
         FabricatedApiImpl api = new FabricatedApiImpl(info.fabricatedVersion(), plan,
                 result.report(), result.runtime(), entrypointsRun);
         // Published before any mod is handed over.
-        FabricatedState state = new FabricatedState(result, logsDir, api);
+        FabricatedState state = new FabricatedState(result, logsDir, api, mixinFailures);
         // From here on scanMods returns the handed list instead of an empty one if anything fails.
         FabricatedState.set(state);
         ApiHolder.install(api);
         // Injection points register only when there are translated mods to use them.
         if (!result.mods().isEmpty()) ForgeStack.registerInjectionPoints();
+        // A mixin of theirs that fails as Mixin applies it is recorded through this handler.
+        if (!result.mods().isEmpty()) Mixins.registerErrorHandlerClass(MixinHooks.class.getName());
         // Used only when entrypoints will run, since that is when there are main entrypoints to
         // wait for.
         if (entrypointsRun) EarlyFreeze.holdUntilMainEntrypoints();
@@ -477,7 +484,7 @@ public final class FabricDependencyLocator extends ForgeModProvider implements I
         // four Forge actually has.
         if (!refused.isEmpty()) {
             // The holder must not keep naming a mod Forge does not have.
-            state = new FabricatedState(result.without(refused), logsDir, api);
+            state = new FabricatedState(result.without(refused), logsDir, api, mixinFailures);
             FabricatedState.set(state);
         }
 
@@ -563,6 +570,9 @@ public final class FabricDependencyLocator extends ForgeModProvider implements I
         // against.
         Path overlay = translated.overlay().toAbsolutePath().normalize();
         Set<String> overlaid = new HashSet<>();
+        try (SafeArchive classes = SafeArchive.open(overlay, ArchiveLimits.DEFAULTS.forTranslatedJars())) {
+            overlaid.addAll(classes.classEntryNames());
+        }
         // Every jar's base name is formed by baseName, so the filter can tell the overlay and
         // borrowed jars apart by their names.
         String overlayBase = baseName(overlay);

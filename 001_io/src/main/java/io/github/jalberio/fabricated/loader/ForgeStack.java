@@ -4,7 +4,7 @@
  * Forge's library directories before falling back to VanillaGameJar. mappingFiles and compose
  * serve IntermediaryMappings, composing the bundled Intermediary table with Mojang's mapping file.
  * For a .tsrg file, field descriptors are read lazily with ASM from the official jar beside it,
- * one class at a time.
+ * one class at a time. registerInjectionPoints registers Fabricated's injection point with Mixin.
  */
 package io.github.jalberio.fabricated.loader;
 
@@ -13,6 +13,7 @@ import io.github.jalberio.fabricated.core.archive.SafeArchive;
 import io.github.jalberio.fabricated.core.bytecode.ClassBytesSource;
 import io.github.jalberio.fabricated.core.cache.TranslationCache;
 import io.github.jalberio.fabricated.core.json.Json;
+import io.github.jalberio.fabricated.core.mixin.ConstructorPoint;
 import io.github.jalberio.fabricated.core.remap.MappingComposer;
 import io.github.jalberio.fabricated.core.remap.MappingException;
 import io.github.jalberio.fabricated.core.remap.MappingTable;
@@ -38,6 +39,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
+import org.spongepowered.asm.mixin.injection.InjectionPoint;
 
 /**
  * The Forge-specific parts of the translation: the platform descriptor, the
@@ -204,6 +206,8 @@ final class ForgeStack {
         return fields;
     }
 
+    /** Registers with Mixin the injection point the translator puts into constructors. */
     static void registerInjectionPoints() {
+        InjectionPoint.register(ConstructorInjectionPoint.class, ConstructorPoint.NAMESPACE);
     }
 }

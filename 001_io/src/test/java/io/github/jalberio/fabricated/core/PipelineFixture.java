@@ -1,8 +1,9 @@
 /*
  * A game folder for pipeline tests: a small game jar in Mojang names built with ASM, its Tiny v1
  * intermediary and ProGuard Mojang mapping files, and run(), which hands Fabric jars to
- * Pipeline.run with the Input filled as the Forge loader fills it. The static helpers write jars
- * and build the classes of the test mods.
+ * Pipeline.run with the Input filled as the Forge loader fills it (input() gives that Input; the
+ * launch is a client's with Mixin 0.8.7 unless the test says otherwise, and add puts further
+ * classes in the game). The static helpers write jars and build the classes of the test mods.
  */
 package io.github.jalberio.fabricated.core;
 
@@ -42,7 +43,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
-final class PipelineFixture {
+public final class PipelineFixture {
 
     /** The game's classes, in Mojang names. */
     static final String THING = "net/minecraft/world/Thing";
@@ -68,13 +69,17 @@ final class PipelineFixture {
                 net.minecraft.world.Color[] $VALUES -> f
             """;
 
-    final Path gameDir;
-    final Path gameJar;
+    public final Path gameDir;
+    public final Path gameJar;
+    /** Whether the launch is a client's. */
+    public boolean client = true;
+    /** The Mixin version the launch runs. */
+    public String runtimeMixin = "0.8.7";
     private final Path tiny;
     private final Path mojang;
     private final Map<String, byte[]> game = new TreeMap<>();
 
-    PipelineFixture(Path gameDir) throws IOException {
+    public PipelineFixture(Path gameDir) throws IOException {
         this.gameDir = gameDir;
         ClassWriter thing = open(ACC_PUBLIC | ACC_SUPER, THING, "java/lang/Object");
         thing.visitField(ACC_PUBLIC, "count", "I", null, null).visitEnd();
@@ -92,8 +97,18 @@ final class PipelineFixture {
         mojang = Files.writeString(gameDir.resolve("libraries/client-1.21.11-mappings.txt"), PROGUARD);
     }
 
+    /** Puts a class in the game, in Mojang names; it is in no mapping file. */
+    public void add(String name, byte[] data) {
+        game.put(name, data);
+    }
+
     /** Runs the pipeline over these Fabric jars as the Forge loader does, with a fresh cache. */
-    Pipeline.Result run(Path... fabricJars) throws IOException {
+    public Pipeline.Result run(Path... fabricJars) throws IOException {
+        return Pipeline.run(input(fabricJars));
+    }
+
+    /** The Input the Forge loader fills for these Fabric jars, with a fresh cache. */
+    public Pipeline.Input input(Path... fabricJars) throws IOException {
         Path configDir = gameDir.resolve("config");
         FabricatedConfig config = FabricatedConfig.load(configDir);
         TranslationCache cache = new TranslationCache(gameDir, config.cacheEnabled(), config.verifyIntegrity());
@@ -106,9 +121,9 @@ final class PipelineFixture {
             }
         };
         String hash = Hashing.sha256(TINY + PROGUARD).substring(0, 40);
-        return Pipeline.run(new Pipeline.Input(gameDir, configDir, config, cache, List.of(fabricJars),
-                "1.21.11", "61.0.2", true, TranslationEnvironment.Namespace.INTERMEDIARY,
-                "0.8.7", "0.4.1", "0.8.5", "1.0.0", "test", false, gameClasses, List.of(gameJar),
+        return new Pipeline.Input(gameDir, configDir, config, cache, List.of(fabricJars),
+                "1.21.11", "61.0.2", client, TranslationEnvironment.Namespace.INTERMEDIARY,
+                runtimeMixin, "0.4.1", "0.8.5", "1.0.0", "test", false, gameClasses, List.of(gameJar),
                 new Pipeline.VanillaGame(gameClasses, gameJar.toString()), List.of(), untransformable,
                 Set.of(), new FabricApiPlan("0.140.0", Map.of()), ClassBytesSource.EMPTY, Map::of,
                 List.of(), InstalledClasses.NONE,
@@ -118,17 +133,17 @@ final class PipelineFixture {
                         return MappingComposer.compose(intermediary, mappings);
                     }
                 }, hash),
-                new String[0], PlatformDescriptor.FORGE));
+                new String[0], PlatformDescriptor.FORGE);
     }
 
     // Jars.
 
-    static Path jar(Path file, Map<String, byte[]> entries) throws IOException {
+    public static Path jar(Path file, Map<String, byte[]> entries) throws IOException {
         Files.createDirectories(file.getParent());
         return Files.write(file, jarBytes(entries));
     }
 
-    static byte[] jarBytes(Map<String, byte[]> entries) {
+    public static byte[] jarBytes(Map<String, byte[]> entries) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> e : entries.entrySet()) {
@@ -143,7 +158,7 @@ final class PipelineFixture {
     }
 
     /** A jar's entries by name. */
-    static Map<String, byte[]> read(Path jar) throws IOException {
+    public static Map<String, byte[]> read(Path jar) throws IOException {
         Map<String, byte[]> entries = new TreeMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.put(e.getName(), zip.readAllBytes());
@@ -151,30 +166,30 @@ final class PipelineFixture {
         return entries;
     }
 
-    static ClassNode node(byte[] data) {
+    public static ClassNode node(byte[] data) {
         ClassNode node = new ClassNode();
         new ClassReader(data).accept(node, 0);
         return node;
     }
 
-    static byte[] text(String text) {
+    public static byte[] text(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    static String text(byte[] data) {
+    public static String text(byte[] data) {
         return new String(data, StandardCharsets.UTF_8);
     }
 
     // Classes.
 
-    static ClassWriter open(int access, String name, String superName, String... interfaces) {
+    public static ClassWriter open(int access, String name, String superName, String... interfaces) {
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(V17, access, name, null, superName, interfaces.length == 0 ? null : interfaces);
         return cw;
     }
 
     /** Adds a constructor handing on to {@code superName}'s and ends the class. */
-    static byte[] close(ClassWriter cw, String superName) {
+    public static byte[] close(ClassWriter cw, String superName) {
         MethodVisitor init = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         init.visitCode();
         init.visitVarInsn(ALOAD, 0);
@@ -230,7 +245,7 @@ final class PipelineFixture {
     }
 
     /** A mixin into {@code target} with one handler injected at the head of {@code method}. */
-    static byte[] injectMixin(String name, String target, String method) {
+    public static byte[] injectMixin(String name, String target, String method) {
         ClassWriter cw = open(ACC_PUBLIC | ACC_SUPER, name, "java/lang/Object");
         mixinAnnotation(cw, target);
         String callback = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
@@ -273,7 +288,7 @@ final class PipelineFixture {
     }
 
     /** A Fabric mod jar: this fabric.mod.json and these other entries. */
-    static Path mod(Path file, String fabricModJson, Map<String, byte[]> entries) throws IOException {
+    public static Path mod(Path file, String fabricModJson, Map<String, byte[]> entries) throws IOException {
         Map<String, byte[]> all = new LinkedHashMap<>();
         all.put("fabric.mod.json", text(fabricModJson));
         all.putAll(entries);

@@ -186,7 +186,7 @@ public final class ModTranslator {
                 env.neoForgeVersion(),
                 env.side(),
                 env.fabricatedBuild(),
-                Integer.toString(42),
+                Integer.toString(TranslationEnvironment.TRANSLATION_SCHEMA),
                 "java " + Runtime.version().feature(),
                 env.mappingsHash(),
                 env.runtimeMixinVersion(),
@@ -501,11 +501,10 @@ public final class ModTranslator {
             renamed
                 + " class(es) use NeoForge members as Forge Config API Port's copy of NeoForge declares them; the references are adapted to NeoForge's own");
 
-      // Strip what belongs to the other side.
-      stripEnvironment(overlay, remapped, remapped != null ? remapped.keySet() : archive.classEntryNames(),
+      // Strip what belongs to the other side; the classes stripped are stripped again as they load.
+      Set<String> environmentClasses = stripEnvironment(overlay, remapped,
+          remapped != null ? remapped.keySet() : archive.classEntryNames(),
           files, env.clientSide() ? EnvType.CLIENT : EnvType.SERVER);
-
-      Set<String> environmentClasses = Set.of();
 
       // mods.toml and the overlay's manifest.
       FabricModMetadata md = candidate.metadata();
@@ -615,29 +614,37 @@ public final class ModTranslator {
   /**
    * Removes the members the other side's annotations mark from the mod's classes: the overlay's
    * copies, and the remapped jar's where there is one; without one, the jar's classes not yet in
-   * the overlay are added to it stripped.
+   * the overlay are added to it stripped. Yields the internal names of the classes anything was
+   * stripped from.
    */
-  private static void stripEnvironment(
+  private static Set<String> stripEnvironment(
       Map<String, byte[]> overlay,
       Map<String, byte[]> remapped,
       Collection<String> entries,
       FileView files,
       EnvType side)
       throws ArchiveException {
+    Set<String> classes = new TreeSet<>();
     for (String name : List.copyOf(entries)) {
       if (!name.endsWith(".class") || name.startsWith("META-INF/")) continue;
+      boolean changed = false;
       if (overlay.containsKey(name)) {
         byte[] stripped = stripped(overlay.get(name), side);
         if (stripped != null) overlay.put(name, stripped);
+        changed = stripped != null;
       }
       if (remapped != null) {
         byte[] stripped = stripped(remapped.get(name), side);
         if (stripped != null) remapped.put(name, stripped);
+        changed |= stripped != null;
       } else if (!overlay.containsKey(name)) {
         byte[] stripped = stripped(files.read(name), side);
         if (stripped != null) overlay.put(name, stripped);
+        changed |= stripped != null;
       }
+      if (changed) classes.add(name.substring(0, name.length() - ".class".length()));
     }
+    return classes;
   }
 
   /** The stripped bytes, or null when there was nothing of this environment's to remove. */

@@ -1,10 +1,11 @@
 /*
  * Forwards Forge's left-click-block and entity-interact events to Fabric's AttackBlockCallback and
- * UseEntityCallback, and gives direct callers a way to run the item USE_ON event. register must be
- * called once at setup to attach the two Forge listeners; when the module is absent it attaches
- * nothing. Each listener returns true only when a Fabric callback gave a non-PASS result, and
- * false otherwise. useOn returns null both when the module is missing and when the upstream event
- * itself returns null.
+ * UseEntityCallback, and Forge's block-break event to BlockBreakEvents.before, and gives direct
+ * callers a way to run the item USE_ON event. register must be called once at setup to attach the
+ * three Forge listeners; when the module is absent it attaches nothing. The two interaction
+ * listeners return true only when a Fabric callback gave a non-PASS result, and false otherwise;
+ * the break listener returns true, cancelling the break, when Fabric refuses it. useOn returns
+ * null both when the module is missing and when the upstream event itself returns null.
  */
 package io.github.jalberio.fabricated.forge.interaction;
 
@@ -26,6 +27,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -48,6 +50,9 @@ public final class InteractionEvents {
 		// only referenced past the ENABLED check.
 		PlayerInteractEvent.LeftClickBlock.BUS.addListener((byte) 127, Upstream::attackBlock);
 		PlayerInteractEvent.EntityInteractSpecific.BUS.addListener((byte) 127, Upstream::useEntity);
+		// A break the BEFORE listeners refuse cancels Forge's event, which stops the break.
+		BlockEvent.BreakEvent.BUS.addListener(event -> !BlockBreakEvents.before(event.getLevel(), event.getPlayer(),
+				event.getPos(), event.getState(), event.getLevel().getBlockEntity(event.getPos())));
 	}
 
 	/** Drives the upstream {@code USE_ON} event, or {@code null} when the module is absent. */

@@ -1,7 +1,8 @@
 /*
  * Runs LootBridge's REPLACE and MODIFY pipeline on values typed as Object. It accepts a bare
- * LootTable or an Optional holding one and returns the same shape. setHolder gives LootBridge a
- * way to attach a registry holder to a table.
+ * LootTable or an Optional holding one and returns the same shape. register puts LootBridge on
+ * Forge's loot-table-load event. setHolder gives LootBridge a way to attach a registry holder to a
+ * table.
  */
 package io.github.jalberio.fabricated.forge.loot;
 
@@ -13,6 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.event.LootTableLoadEvent;
 
 /**
  * Loot-table compat seam. Modification and replacement are also fed by Forge's
@@ -23,9 +25,12 @@ public final class LootCompat {
 	private LootCompat() {}
 
 	/**
-	 * Has an empty body, so calling it does nothing.
+	 * Registers {@link LootBridge#onTableLoaded} on Forge's loot-table-load event, so REPLACE and
+	 * MODIFY run for each table Forge loads.
 	 */
-	public static void register() {}
+	public static void register() {
+		LootTableLoadEvent.BUS.addListener(LootBridge::onTableLoaded);
+	}
 
 	/**
 	 * The cast assumes every LootTable implements FabricLootTable at runtime.

@@ -4,8 +4,11 @@
  * loader asks for MixinBootstrap; the stand-in host has no such service, and without one
  * MixinBootstrap fails to initialise. This one holds only what Mixin needs to start and to read
  * class nodes: classes and their bytes come from the thread's context class loader, else the
- * host's; the side is FML's (SideAgent); the host applies no mixins, so there is no transformer,
- * class tracker or audit trail, and getClassNode runs no transformer whatever it is asked.
+ * host's; the side is FML's (SideAgent); the host applies no mixins, so there is no class tracker
+ * or audit trail, and getClassNode runs no transformer whatever it is asked. As the real host's
+ * service does, it keeps the factory of Mixin's transformer Mixin offers it, and the consumer that
+ * moves Mixin to a phase; transformer() makes Mixin's transformer from that factory once, moving
+ * Mixin to its default phase first, as the real host does before the first class loads.
  */
 package org.spongepowered.asm.service.modlauncher;
 
@@ -26,18 +29,27 @@ import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.MixinPlatformManager;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
 import org.spongepowered.asm.service.IClassProvider;
 import org.spongepowered.asm.service.IClassTracker;
 import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.IMixinInternal;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.util.IConsumer;
 
 public final class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
 
     private static final String NAME = "ModLauncher (stand-in host)";
 
     private final IContainerHandle primaryContainer = new ContainerHandleVirtual(NAME);
+
+    private IMixinTransformerFactory transformerFactory;
+    private IConsumer<MixinEnvironment.Phase> phaseConsumer;
+    private IMixinTransformer transformer;
 
     @Override
     public String getName() {
@@ -88,6 +100,27 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
     @Override
     public InputStream getResourceAsStream(String name) {
         return loader().getResourceAsStream(name);
+    }
+
+    @Override
+    public void offer(IMixinInternal internal) {
+        if (internal instanceof IMixinTransformerFactory factory) transformerFactory = factory;
+        super.offer(internal);
+    }
+
+    @Override
+    public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> phaseConsumer) {
+        super.wire(phase, phaseConsumer);
+        this.phaseConsumer = phaseConsumer;
+    }
+
+    /** Mixin's transformer, made the first time it is asked for, in Mixin's default phase. */
+    public synchronized IMixinTransformer transformer() {
+        if (transformer == null) {
+            phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
+            transformer = transformerFactory.createTransformer();
+        }
+        return transformer;
     }
 
     // --- IClassProvider ------------------------------------------------------------------------

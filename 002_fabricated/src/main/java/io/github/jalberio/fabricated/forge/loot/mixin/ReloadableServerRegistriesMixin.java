@@ -1,17 +1,21 @@
 /*
  * Hooks both ends of ReloadableServerRegistries.reload so LootBridge sees a reload start and
  * finish. The HEAD hook passes the incoming resource manager to LootBridge.startReload and returns
- * it unchanged. The RETURN hook reads that manager back and chains a step onto the returned future
- * that hands the completed result to LootBridge.allLoaded. The result then passes on unchanged.
+ * it unchanged. The registries the tables load against go to LootBridge.loadingRegistries as
+ * reload reads them. The RETURN hook reads that manager back and chains a step onto the returned
+ * future that hands the completed result to LootBridge.allLoaded. The result then passes on
+ * unchanged.
  */
 package io.github.jalberio.fabricated.forge.loot.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
 import io.github.jalberio.fabricated.forge.loot.LootBridge;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.ReloadableServerRegistries;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -26,6 +30,14 @@ abstract class ReloadableServerRegistriesMixin {
     private static ResourceManager fabricated$startReload(ResourceManager manager) {
         LootBridge.startReload(manager);
         return manager;
+    }
+
+    @ModifyExpressionValue(method = "reload", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/core/LayeredRegistryAccess;getAccessForLoading(Ljava/lang/Object;)" +
+                    "Lnet/minecraft/core/RegistryAccess$Frozen;"))
+    private static RegistryAccess.Frozen fabricated$loadingRegistries(RegistryAccess.Frozen registries) {
+        LootBridge.loadingRegistries(registries);
+        return registries;
     }
 
     @ModifyReturnValue(method = "reload", at = @At("RETURN"))
