@@ -1,8 +1,8 @@
 /*
  * Stand-in for Forge's IForgeBlockStateModel: what Forge adds to every block state model, model
- * data a model may ask for and collecting parts with it. By default a model keeps the data it is
- * given and collects its parts without it. It lives in the Minecraft stand-in because
- * BlockStateModel extends it.
+ * data a model may ask for, and collecting parts and giving its particle with it. By default a
+ * model keeps the data it is given, collects its parts without it and gives no particle of its
+ * own. It lives in the Minecraft stand-in because BlockStateModel extends it.
  */
 package net.minecraftforge.client.extensions;
 
@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.resources.model.Material;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,5 +24,9 @@ public interface IForgeBlockStateModel {
 
     default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData modelData) {
         return modelData;
+    }
+
+    default Material.Baked particleMaterial(ModelData data) {
+        return null;
     }
 }

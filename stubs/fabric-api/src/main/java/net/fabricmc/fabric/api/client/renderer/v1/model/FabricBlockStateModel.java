@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Fabric API's FabricBlockStateModel: what the renderer API adds to the game's
- * block state models: a model emits its quads for a block in a level. By default it emits the
- * quads of the parts it collects; a model may emit its own instead.
+ * block state models: a model emits its quads for a block in a level, and gives its particle for a
+ * block in a level. By default it emits the quads of the parts it collects, and gives the particle
+ * it has without model data; a model may emit its own quads, or give its own particle, instead.
  */
 package net.fabricmc.fabric.api.client.renderer.v1.model;
 
@@ -13,10 +14,12 @@ import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.resources.model.Material;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.model.data.ModelData;
 
 public interface FabricBlockStateModel {
 
@@ -27,5 +30,9 @@ public interface FabricBlockStateModel {
         for (BlockStateModelPart part : parts) {
             ((FabricBlockStateModelPart) part).emitQuads(emitter, cullTest);
         }
+    }
+
+    default Material.Baked particleMaterial(BlockAndTintGetter blockView, BlockPos pos, BlockState state) {
+        return ((BlockStateModel) this).particleMaterial(ModelData.EMPTY);
     }
 }
