@@ -901,7 +901,7 @@ final class EnumExtensions {
 
     /** Whether an instruction after the constants belongs to building and storing the enum's values
      * array, or the final return. */
-    private static boolean valuesArray(AbstractInsnNode insn, String self) {
+    static boolean valuesArray(AbstractInsnNode insn, String self) {
         return switch (insn.getOpcode()) {
             case ICONST_0, ICONST_1, ICONST_2, ICONST_3, ICONST_4, ICONST_5,
                  BIPUSH, SIPUSH, AASTORE, DUP, RETURN -> true;

@@ -184,7 +184,7 @@ final class EnumValuesMixins {
             insn = EnumExtensions.real(insn.getNext());
         }
         while (insn != null) {
-            if (!valuesArray(insn, node.name)) {
+            if (!EnumExtensions.valuesArray(insn, node.name)) {
                 return null;
             }
             insn = EnumExtensions.real(insn.getNext());
@@ -357,19 +357,6 @@ final class EnumValuesMixins {
             return !bodies.contains(call.owner) && !(call.owner.equals(mixin) && call.name.equals("<init>"));
         }
         return true;
-    }
-
-    /** Whether an instruction after the constants builds or stores the mixin's values array. */
-    private static boolean valuesArray(AbstractInsnNode insn, String self) {
-        return switch (insn.getOpcode()) {
-            case ICONST_0, ICONST_1, ICONST_2, ICONST_3, ICONST_4, ICONST_5,
-                 BIPUSH, SIPUSH, AASTORE, DUP, RETURN -> true;
-            case ANEWARRAY -> ((TypeInsnNode) insn).desc.equals(self);
-            case INVOKESTATIC -> ((MethodInsnNode) insn).owner.equals(self)
-                    && ((MethodInsnNode) insn).name.equals("$values");
-            case GETSTATIC, PUTSTATIC -> ((FieldInsnNode) insn).owner.equals(self);
-            default -> false;
-        };
     }
 
     /** Points the reads of the mixin's constants at the target, whose holder then serves them. */
