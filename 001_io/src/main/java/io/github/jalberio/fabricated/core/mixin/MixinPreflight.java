@@ -144,9 +144,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  *
  * The methods here keep no state between calls; each works only from its arguments.
  *
- * The unqualified helpers (storesTo, pickedAt, localsOfTypeAt, heldAt, coveringType,
- * keptLocalTypes, absentAt) and the fields classes and keepsLocalsPastScope used below are
- * inherited rather than declared here.
+ * The fields classes and keepsLocalsPastScope used below are inherited rather than declared here.
  */
 public final class MixinPreflight extends PreflightPart {
 
