@@ -7,20 +7,26 @@
  * transformation services, calls onLoad on each, then initialize; runs mod discovery (the
  * locators, then the dependency locators); publishes the LoadingModList; loads the language
  * providers and scans each mod file; asks each transformation service for completeScan and for
- * transformers; and builds the game layer from the mod files whose classes the host doesn't
- * carry itself (the game and Forge are on its class path; the language providers have their own
- * loader) and the jars completeScan adds, with the service jars' loader as its parent. main then
- * has loadMods do Forge's part of loading the mods: with the game layer's class loader as the
- * context class loader, it builds each mod's container through the language loader its file's
- * scan left, lists them in ModList, constructs the javafml mods, posts RegisterEvent for each
- * registry on their mod buses, logs the loading warnings and posts RegisterCommandsEvent. Then
- * console reads commands from standard input, as a dedicated server's console does. The host
- * applies no mixins and runs no transformer. Each launch starts the host's state afresh: the game
- * folder, versions, libraryDirectory, found service jars, LoadingModList and INSTANCE, which
- * holds the launch's layer manager; the state of the game's and Forge's stand-ins that loadMods
- * fills (event buses, registries, ModList, warnings) is not, so loadMods runs once a JVM. An
- * exception out of a locator stops the launch, as FML's early-loading errors do, and so does a
- * mod that fails to load; main prints it and exits with 1.
+ * transformers; and builds the game layer from the game's module (the game, Forge and the Fabric
+ * API in one, see MinecraftLocator.gameModule), the mod files that are not the platform's nor
+ * language providers, and the jars completeScan adds. One TransformingClassLoader, over the
+ * service jars' loader, loads every module of the layer, through the transformers offered and
+ * Mixin. Before the layer's first class, with that loader as the context class loader, Mixin
+ * starts on the stand-in Mixin service, once a JVM: MixinBootstrap, the mixin configs each mod
+ * file of the layer names in its manifest's MixinConfigs (each name once a JVM, with the mod
+ * named after the file's module), Mixin's
+ * transformer in its default phase, then MixinExtras. main then has loadMods do Forge's part of
+ * loading the mods: with the game layer's class loader as the context class loader, it builds
+ * each mod's container through the language loader its file's scan left, lists them in ModList,
+ * constructs the javafml mods, has the game post RegisterEvent for each registry on their mod
+ * buses (GameData), logs the loading warnings and has the game register its commands
+ * (ServerConsole). Then the game's console reads commands from standard input, as a dedicated
+ * server's console does. The host reaches the game's classes only through the game layer, as FML
+ * does. Each launch starts the host's state afresh: the game folder, versions, libraryDirectory,
+ * found service jars, LoadingModList and INSTANCE, which holds the launch's layer manager; the
+ * state of Forge's stand-ins that loadMods fills (event buses, ModList, warnings) and Mixin's are
+ * not, so loadMods runs once a JVM. An exception out of a locator stops the launch, as FML's
+ * early-loading errors do, and so does a mod that fails to load; main prints it and exits with 1.
  */
 package cpw.mods.modlauncher;
 
@@ -31,13 +37,10 @@ import cpw.mods.modlauncher.api.ITransformationService;
 import cpw.mods.modlauncher.api.ITransformer;
 import cpw.mods.modlauncher.api.NamedPath;
 
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -53,12 +56,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
@@ -78,13 +77,14 @@ import net.minecraftforge.forgespi.language.IModLanguageProvider;
 import net.minecraftforge.forgespi.language.ModFileScanData;
 import net.minecraftforge.forgespi.locating.IModFile;
 import net.minecraftforge.installer.Installation;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.ForgeRegistry;
-import net.minecraftforge.registries.RegisterEvent;
-import net.minecraftforge.registries.RegistryManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.FabricUtil;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.service.MixinService;
+import org.spongepowered.asm.service.modlauncher.StandInMixinService;
 
 public class Launcher {
     /** The running launcher; null until the host assigns it. */
@@ -96,6 +96,9 @@ public class Launcher {
     public static final String FORGE_VERSION = "1.0.0";
 
     private static final Logger LOGGER = LoggerFactory.getLogger("ModLauncher");
+
+    /** The mixin configs Mixin was given in this JVM, by name. */
+    private static final Set<String> MIXIN_CONFIGS = new HashSet<>();
 
     private final IModuleLayerManager layerManager;
 
@@ -121,7 +124,7 @@ public class Launcher {
             System.exit(2);
         }
         Launcher launcher;
-        CommandDispatcher<CommandSourceStack> commands;
+        CommandDispatcher<?> commands;
         try {
             launcher = launch(Path.of(args[0]), args.length == 2 ? Dist.CLIENT : Dist.DEDICATED_SERVER);
             commands = launcher.loadMods();
@@ -134,7 +137,7 @@ public class Launcher {
             return;
         }
         launcher.printTranslatedMods();
-        console(commands);
+        launcher.game("net.minecraftforge.server.ServerConsole", "run", CommandDispatcher.class, commands);
     }
 
     /** Launches {@code gameDir} as {@code dist}, up to the game layer. */
@@ -191,7 +194,7 @@ public class Launcher {
         }
         launcher.scans = scans;
 
-        List<SecureJar> gameJars = new ArrayList<>();
+        List<SecureJar> gameJars = new ArrayList<>(List.of(MinecraftLocator.gameModule()));
         for (IModFile file : discovery.modFiles()) {
             if (!discovery.platformFiles().contains(file) && !LanguageLoadingProvider.LANGPROVIDER.equals(file.getType())) {
                 gameJars.add(file.getSecureJar());
@@ -212,21 +215,47 @@ public class Launcher {
         }
         launcher.transformers = List.copyOf(transformers);
 
-        ModuleLayer game = layers.buildLayer(IModuleLayerManager.Layer.GAME, gameJars, launcher.services);
+        TransformingClassLoader loader = new TransformingClassLoader(gameJars, launcher.services, transformers);
+        Thread.currentThread().setContextClassLoader(loader);
+        startMixin(gameJars);
+        ModuleLayer game = layers.buildLayer(IModuleLayerManager.Layer.GAME, gameJars, loader);
         LOGGER.info("Built the game layer: {}", game.modules().stream().map(Module::getName).sorted().toList());
         return launcher;
     }
 
     /**
+     * Starts Mixin on the stand-in Mixin service, once a JVM, with the launch's side (FML's), and
+     * gives it the mixin configs the jars' manifests name that it doesn't have yet; then makes
+     * Mixin's transformer, in its default phase, and starts MixinExtras, which registers its
+     * injectors with that transformer. Mixin reads the configs through the context class loader.
+     */
+    private static synchronized void startMixin(List<SecureJar> jars) {
+        MixinBootstrap.init();
+        for (SecureJar jar : jars) {
+            String configs = jar.moduleDataProvider().getManifest().getMainAttributes().getValue("MixinConfigs");
+            for (String config : configs == null ? new String[0] : configs.split(",")) {
+                if (!config.isBlank() && MIXIN_CONFIGS.add(config.strip())) {
+                    Mixins.addConfiguration(config.strip());
+                    // As FML, names the mod of the config, which Mixin's messages give.
+                    Mixins.getConfigs().stream().filter(added -> added.getName().equals(config.strip()))
+                            .forEach(added -> added.getConfig().decorate(FabricUtil.KEY_MOD_ID, jar.name()));
+                }
+            }
+        }
+        ((StandInMixinService) MixinService.getService()).transformer();
+        MixinExtrasBootstrap.init();
+    }
+
+    /**
      * Forge's part of loading the mods, after the game layer: sets the game layer's class loader as
      * the thread's context class loader; builds the container of each mod a language loader was
-     * left for (the host carries the game and Forge itself, so they have none) and lists them in
-     * ModList; constructs the javafml mods; posts RegisterEvent for each registry, in the order of
-     * {@link #registries()}, on each javafml mod's bus group, the registry open only while its
-     * event runs; logs the loading warnings the mods posted; and posts RegisterCommandsEvent with a
-     * new dispatcher, which it returns. A mod that fails to load or construct stops the loading.
+     * left for (the game and Forge have none) and lists them in ModList; constructs the javafml
+     * mods; has the game post RegisterEvent for each registry on each javafml mod's bus group; logs
+     * the loading warnings the mods posted; and has the game make its command dispatcher and post
+     * RegisterCommandsEvent with it, and returns the dispatcher. A mod that fails to load or
+     * construct stops the loading.
      */
-    public CommandDispatcher<CommandSourceStack> loadMods() {
+    public CommandDispatcher<?> loadMods() {
         ModuleLayer game = layerManager.getLayer(IModuleLayerManager.Layer.GAME).orElseThrow();
         Thread.currentThread().setContextClassLoader(
                 game.modules().stream().findFirst().map(Module::getClassLoader).orElse(services));
@@ -244,84 +273,39 @@ public class Launcher {
             }
         }
         ModList.get().setLoadedMods(containers);
-        List<FMLModContainer> javaMods = new ArrayList<>();
+        List<BusGroup> modBuses = new ArrayList<>();
         for (ModContainer container : containers) {
             if (container instanceof FMLModContainer javaMod) {
                 javaMod.constructMod();
-                javaMods.add(javaMod);
+                modBuses.add(javaMod.getModBusGroup());
             }
         }
 
-        for (ForgeRegistry<?> registry : registries()) {
-            RegisterEvent event = new RegisterEvent(registry.getRegistryKey(), registry);
-            registry.unfreeze();
-            for (FMLModContainer javaMod : javaMods) {
-                RegisterEvent.getBus(javaMod.getModBusGroup()).post(event);
-            }
-            registry.freeze();
-        }
+        game("net.minecraftforge.registries.GameData", "postRegisterEvents", List.class, modBuses);
         for (ModLoadingWarning warning : ModLoader.getWarnings()) {
             LOGGER.warn("Mod loading warning: {}", warning.formatToString());
         }
-
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        RegisterCommandsEvent.BUS.post(new RegisterCommandsEvent(dispatcher));
-        return dispatcher;
+        return (CommandDispatcher<?>) game("net.minecraftforge.server.ServerConsole", "registerCommands", null, null);
     }
 
     /**
-     * The registries Forge manages, made frozen (or the ones already made), in the order Forge
-     * posts their events: the game's, in the order the game made them, with the attributes' among
-     * them (after the others when the game has none), then Forge's own fluid types.
+     * Calls the static method of a class of the game layer, with one argument of the type given or
+     * none; an exception it throws comes out as it is.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static List<ForgeRegistry<?>> registries() {
-        List<ResourceKey<? extends Registry<?>>> vanilla = new ArrayList<>();
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
-            vanilla.add(registry.key());
-        }
-        if (!vanilla.contains(ForgeRegistries.Keys.ATTRIBUTES)) {
-            vanilla.add(ForgeRegistries.Keys.ATTRIBUTES);
-        }
-        List<ForgeRegistry<?>> registries = new ArrayList<>();
-        for (ResourceKey<? extends Registry<?>> key : vanilla) {
-            registries.add(RegistryManager.ACTIVE.createRegistry((ResourceKey) key, true));
-        }
-        registries.add(RegistryManager.ACTIVE.createRegistry(ForgeRegistries.Keys.FLUID_TYPES, false));
-        registries.forEach(ForgeRegistry::freeze);
-        return registries;
-    }
-
-    /**
-     * Not Forge's part, the dedicated server's: reads commands from standard input, one a line (the
-     * leading / may be left out), and runs each through the dispatcher for the console, whose
-     * replies print to standard output, as does why a command does not parse. Stops at stop or at
-     * the end of input.
-     */
-    private static void console(CommandDispatcher<CommandSourceStack> dispatcher) {
-        CommandSourceStack console = new CommandSourceStack(message -> System.out.println(message.getString()), null);
-        System.out.println("Ready: type a command, such as /fabricated, or stop.");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    private Object game(String className, String method, Class<?> parameter, Object argument) {
+        ModuleLayer game = layerManager.getLayer(IModuleLayerManager.Layer.GAME).orElseThrow();
         try {
-            for (String line; (line = in.readLine()) != null; ) {
-                String command = line.strip();
-                command = command.startsWith("/") ? command.substring(1) : command;
-                if (command.equals("stop")) {
-                    break;
-                }
-                if (command.isEmpty()) {
-                    continue;
-                }
-                try {
-                    dispatcher.execute(command, console);
-                } catch (CommandSyntaxException e) {
-                    System.out.println(e.getMessage());
-                }
+            Class<?> type = Class.forName(className, true, game.findLoader("minecraft"));
+            return parameter == null ? type.getMethod(method).invoke(null)
+                    : type.getMethod(method, parameter).invoke(null, argument);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not read the console", e);
+            throw new IllegalStateException(className + "." + method + " failed", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The game layer has no " + className + "." + method, e);
         }
-        System.out.println("Stopping the server");
     }
 
     private static URL url(Path path) {

@@ -2,9 +2,8 @@
  * Stand-in for ModLauncher's ModuleLayerHandler: the launch's module layers, each recorded once
  * the host has built it. buildLayer makes a layer from SecureJars: a JDK ModuleFinder over the jars
  * (each a module named and described by its JarMetadata, its entries read through the jar, so an
- * overlay shows over the jar beneath it), resolved over the boot layer and defined with one class
- * loader whose parent is the one given; packages no module of the layer holds are left to that
- * parent.
+ * overlay shows over the jar beneath it), resolved over the boot layer and defined to the one class
+ * loader given, which loads every module of the layer.
  */
 package cpw.mods.modlauncher;
 
@@ -39,8 +38,8 @@ public final class ModuleLayerHandler implements IModuleLayerManager {
         layers.put(layer, built);
     }
 
-    /** Builds and records {@code layer} from {@code jars}, one module each. */
-    public ModuleLayer buildLayer(Layer layer, List<SecureJar> jars, ClassLoader parent) {
+    /** Builds and records {@code layer} from {@code jars}, one module each, all defined to {@code loader}. */
+    public ModuleLayer buildLayer(Layer layer, List<SecureJar> jars, ClassLoader loader) {
         Map<String, ModuleReference> modules = new LinkedHashMap<>();
         for (SecureJar jar : jars) {
             ModuleReference reference = new JarModule(jar);
@@ -59,7 +58,7 @@ public final class ModuleLayerHandler implements IModuleLayerManager {
         };
         Configuration configuration = ModuleLayer.boot().configuration()
                 .resolve(finder, ModuleFinder.of(), modules.keySet());
-        ModuleLayer built = ModuleLayer.defineModulesWithOneLoader(configuration, List.of(ModuleLayer.boot()), parent)
+        ModuleLayer built = ModuleLayer.defineModules(configuration, List.of(ModuleLayer.boot()), module -> loader)
                 .layer();
         setLayer(layer, built);
         return built;

@@ -4,7 +4,7 @@
  * Forge for the language provider; a jar nesting its own Fabric Loader refusing the launch; the
  * translation cache reused by a second launch; a mod disabled in config/fabricated.json left out;
  * the transformation service's transformer injecting a translated mod's interface into a game
- * class.
+ * class as the game layer loads it.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -16,21 +16,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cpw.mods.modlauncher.Launcher;
 import cpw.mods.modlauncher.api.IModuleLayerManager;
-import cpw.mods.modlauncher.api.ITransformer;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.forgespi.locating.IModFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.tree.ClassNode;
 
 class LaunchIT {
 
@@ -55,10 +51,10 @@ class LaunchIT {
         assertEquals("io.github.jalberio.fabricated.langprovider.FabricLanguageProvider$Loader",
                 launch.scanData(file).getLanguageLoaders().get("example").getClass().getName());
         // the mod's class, through the game layer: its intermediary reference now names the game's class
-        ModuleLayer game = launch.findLayerManager().orElseThrow().getLayer(IModuleLayerManager.Layer.GAME)
-                .orElseThrow();
+        ModuleLayer game = gameLayer(launch);
         Class<?> entrypoint = game.findLoader("example").loadClass("example.ExampleMod");
-        assertSame(MinecraftServer.class, entrypoint.getMethod("game").invoke(null));
+        assertSame(game.findLoader("minecraft").loadClass("net.minecraft.server.MinecraftServer"),
+                entrypoint.getMethod("game").invoke(null));
     }
 
     @Test
@@ -95,19 +91,16 @@ class LaunchIT {
     }
 
     @Test
-    @SuppressWarnings({"rawtypes", "unchecked"})
     void transformsAClassAModInjectsAnInterfaceInto() throws Exception {
         new GameFolder(dir).fabricMod("example");
         Launcher launch = Launcher.launch(dir, Dist.DEDICATED_SERVER);
 
-        ITransformer transformer = launch.transformers().get(0);
-        assertTrue(transformer.targets().contains(ITransformer.Target.targetClass("net/minecraft/server/MinecraftServer")));
-        ClassNode server = new ClassNode();
-        try (InputStream in = MinecraftServer.class.getResourceAsStream("MinecraftServer.class")) {
-            new ClassReader(in).accept(server, 0);
-        }
-        ClassNode transformed = (ClassNode) transformer.transform(server, null);
-        assertTrue(transformed.interfaces.contains("example/Marker"), transformed.interfaces.toString());
+        Class<?> server = gameLayer(launch).findLoader("minecraft").loadClass("net.minecraft.server.MinecraftServer");
+        assertEquals(List.of("example.Marker"), Arrays.stream(server.getInterfaces()).map(Class::getName).toList());
+    }
+
+    private static ModuleLayer gameLayer(Launcher launch) {
+        return launch.findLayerManager().orElseThrow().getLayer(IModuleLayerManager.Layer.GAME).orElseThrow();
     }
 
     private static IModFile modFile(Launcher launch, String modId) {

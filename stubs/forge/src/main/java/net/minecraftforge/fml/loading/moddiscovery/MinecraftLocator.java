@@ -2,17 +2,25 @@
  * Stand-in for FML's MinecraftLocator: hands the host the platform's own mod files, the game
  * (modId minecraft, over the game jar the host runs) and Forge (modId forge, over the jar holding
  * this class). Like FML, it gives each the mods.toml it writes itself, with the versions the host
- * set in FMLLoader. Their classes are the host's own, on its class path.
+ * set in FMLLoader. Their jars lie on the host's class path; gameModule unites the game's and
+ * Forge's classes in the one module the game layer has for them, as FML does, with the Fabric
+ * API stand-in's, which a real game has as a mod: the classes the host itself runs on (ModLauncher,
+ * securemodules, the Forge SPI, FML's loading, fmlcore and javafml, the event bus, the dist
+ * markers and the stand-in Mixin service) stay out of it, on the host's class path.
  */
 package net.minecraftforge.fml.loading.moddiscovery;
 
+import cpw.mods.jarhandling.JarMetadata;
 import cpw.mods.jarhandling.SecureJar;
 
+import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
+import java.net.JarURLConnection;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.forgespi.locating.IModFile;
 import net.minecraftforge.forgespi.locating.IModLocator;
@@ -38,7 +46,7 @@ public final class MinecraftLocator extends AbstractModProvider implements IModL
                         version = "%s"
                         displayName = "Minecraft"
                         """.formatted(versions.mcVersion())), null),
-                new ModFileOrException(platformFile(jarOf(MinecraftLocator.class), """
+                new ModFileOrException(platformFile(jarOf(MinecraftLocator.class.getName()), """
                         modLoader = "javafml"
                         loaderVersion = "[0,)"
                         license = "LGPL v2.1"
@@ -51,14 +59,47 @@ public final class MinecraftLocator extends AbstractModProvider implements IModL
 
     /** The game jar: where the game's server class lies. */
     public static Path gameJar() {
-        return jarOf(MinecraftServer.class);
+        return jarOf("net.minecraft.server.MinecraftServer");
     }
 
-    private static Path jarOf(Class<?> type) {
+    /** The game's module in the game layer, named minecraft: the game, Forge and the Fabric API. */
+    public static SecureJar gameModule() {
+        List<String> host = List.of("META-INF/", "cpw/", "org/", "net/minecraftforge/fml/", "net/minecraftforge/forgespi/",
+                "net/minecraftforge/installer/", "net/minecraftforge/eventbus/", "net/minecraftforge/api/");
+        return SecureJar.from(jar -> new JarMetadata() {
+            @Override
+            public String name() {
+                return "minecraft";
+            }
+
+            @Override
+            public String version() {
+                return FMLLoader.versionInfo().mcVersion();
+            }
+
+            @Override
+            public ModuleDescriptor descriptor() {
+                return ModuleDescriptor.newAutomaticModule(name()).packages(jar.getPackages()).build();
+            }
+        }, (entry, base) -> host.stream().noneMatch(entry::startsWith), gameJar(),
+                jarOf(MinecraftLocator.class.getName()), jarOf("net.fabricmc.fabric.api.event.Event"));
+    }
+
+    /** The jar or folder of the host's class path that holds the class, which is not loaded. */
+    private static Path jarOf(String className) {
+        String resource = className.replace('.', '/') + ".class";
+        URL url = MinecraftLocator.class.getClassLoader().getResource(resource);
         try {
-            return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException("Could not tell where " + type.getName() + " lies", e);
+            if (url == null) {
+                throw new IOException("not on the host's class path");
+            }
+            if (url.openConnection() instanceof JarURLConnection jar) {
+                return Path.of(jar.getJarFileURL().toURI());
+            }
+            Path file = Path.of(url.toURI());
+            return file.getRoot().resolve(file.subpath(0, file.getNameCount() - resource.split("/").length));
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not tell where " + className + " lies", e);
         }
     }
 
