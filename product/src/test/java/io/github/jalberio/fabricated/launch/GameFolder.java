@@ -2,11 +2,15 @@
  * Lays out a game folder as a user would for the stand-in host: the product jar (the path the
  * build passes in fabricated.jar) in mods/, Fabric mod jars built here beside it, and
  * config/fabricated.json. A Fabric mod built here has a main entrypoint class that refers to the
- * game's server class by its intermediary name, net/minecraft/class_1, and a class tweaker
- * injecting the mod's own Marker interface into that class. An entrypoint mod built here has one
- * class, compiled here against the product jar, as its pre-launch, main, server and client
- * entrypoints: each appends its name to calls.txt in the game folder, and main also what the
- * Fabric Loader and Fabricated APIs answer it, as key=value lines. Fabricated's API is read
+ * game's server class by its intermediary name, and a class tweaker injecting the mod's own Marker
+ * interface into that class; the intermediary names are those the product jar's intermediary.tiny
+ * gives the game's classes and members. A game mod built here is compiled on the game's names and
+ * then remapped to intermediary ones, as Fabric mods are built, each game name it uses having one
+ * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
+ * answer's id to calls.txt. An entrypoint mod built here has one class, compiled here against the
+ * product jar, as its pre-launch, main, server and client entrypoints: each appends its name to
+ * calls.txt in the game folder, and main also what the Fabric Loader and Fabricated APIs answer it,
+ * as key=value lines. Fabricated's API is read
  * through the class loader of the launch's service jars, as the product's classes live only
  * there; start runs the host's start command on the folder in a JVM of its own, typing commands.
  */
@@ -15,30 +19,43 @@ package io.github.jalberio.fabricated.launch;
 import cpw.mods.modlauncher.Launcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 
 final class GameFolder {
 
+    /**
+     * The intermediary names the product jar's intermediary.tiny gives the game's classes, fields
+     * ({@code owner.name}) and methods ({@code owner.name(desc)}), by their official names.
+     */
+    static final Map<String, String> INTERMEDIARY = intermediary();
+
     /** The intermediary name intermediary.tiny gives the game's server class. */
-    static final String SERVER_CLASS = "net/minecraft/class_1";
+    static final String SERVER_CLASS = INTERMEDIARY.get("net/minecraft/server/MinecraftServer");
 
     final Path dir;
 
@@ -64,10 +81,55 @@ final class GameFolder {
         return jar(id + "-1.0.0.jar", entries);
     }
 
+    /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose main entrypoint uses the game on intermediary names. */
+    Path gameMod(String id) throws IOException {
+        byte[] named = compile(id, "GameMod", ("""
+                package %1$s;
+
+                import java.io.IOException;
+                import java.nio.file.Files;
+                import java.util.List;
+                import net.fabricmc.api.ModInitializer;
+                import net.fabricmc.loader.api.FabricLoader;
+                import net.minecraft.core.Registry;
+                import net.minecraft.core.registries.BuiltInRegistries;
+                import net.minecraft.resources.Identifier;
+                import net.minecraft.world.level.material.Fluid;
+
+                public class GameMod implements ModInitializer {
+                    public void onInitialize() {
+                        Registry<Fluid> fluids = BuiltInRegistries.FLUID;
+                        Identifier water = fluids.getKey(fluids.getValue(Identifier.fromNamespaceAndPath("minecraft", "water")));
+                        try {
+                            Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"), List.of("fluid=" + water));
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+                """).formatted(id), System.getProperty("fabricated.jar") + File.pathSeparator
+                + System.getProperty("java.class.path"));
+        ClassWriter intermediary = new ClassWriter(0);
+        new ClassReader(named).accept(new ClassRemapper(intermediary, new SimpleRemapper(INTERMEDIARY) {
+            @Override
+            public String map(String key) {
+                String name = super.map(key);
+                if (name == null && key.startsWith("net/minecraft/")) {
+                    throw new IllegalStateException("intermediary.tiny has no name for " + key);
+                }
+                return name;
+            }
+        }), 0);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("fabric.mod.json", ("{\"schemaVersion\": 1, \"id\": \"%1$s\", \"version\": \"1.0.0\","
+                + " \"entrypoints\": {\"main\": [\"%1$s.GameMod\"]}}").formatted(id).getBytes(StandardCharsets.UTF_8));
+        entries.put(id + "/GameMod.class", intermediary.toByteArray());
+        return jar(id + "-1.0.0.jar", entries);
+    }
+
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose entrypoints record their calls in calls.txt. */
     Path entrypointMod(String id) throws IOException {
-        Path src = Files.createDirectories(dir.resolve("build").resolve(id)).resolve("Entrypoints.java");
-        Files.writeString(src, ("""
+        byte[] entrypoints = compile(id, "Entrypoints", ("""
                 package %1$s;
 
                 import io.github.jalberio.fabricated.api.Fabricated;
@@ -117,21 +179,28 @@ import java.io.OutputStream;
                         }
                     }
                 }
-                """).formatted(id));
-        Path classes = dir.resolve("build").resolve("classes");
-        int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "17",
-                "-cp", System.getProperty("fabricated.jar"), "-d", classes.toString(), src.toString());
-        if (compiled != 0) {
-            throw new IllegalStateException("Could not compile " + src);
-        }
+                """).formatted(id), System.getProperty("fabricated.jar"));
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("fabric.mod.json", ("""
                 {"schemaVersion": 1, "id": "%1$s", "version": "1.0.0", "name": "Example %1$s", "environment": "*",
                  "entrypoints": {"preLaunch": ["%1$s.Entrypoints"], "main": ["%1$s.Entrypoints"],
                                  "server": ["%1$s.Entrypoints"], "client": ["%1$s.Entrypoints"]}}
                 """).formatted(id).getBytes(StandardCharsets.UTF_8));
-        entries.put(id + "/Entrypoints.class", Files.readAllBytes(classes.resolve(id).resolve("Entrypoints.class")));
+        entries.put(id + "/Entrypoints.class", entrypoints);
         return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /** The class {@code id.name} compiled from {@code source} against {@code classPath}. */
+    private byte[] compile(String id, String name, String source, String classPath) throws IOException {
+        Path src = Files.createDirectories(dir.resolve("build").resolve(id)).resolve(name + ".java");
+        Files.writeString(src, source);
+        Path classes = dir.resolve("build").resolve("classes");
+        int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "17",
+                "-cp", classPath, "-d", classes.toString(), src.toString());
+        if (compiled != 0) {
+            throw new IllegalStateException("Could not compile " + src);
+        }
+        return Files.readAllBytes(classes.resolve(id).resolve(name + ".class"));
     }
 
     /** The lines the entrypoint mods appended to calls.txt, none when they appended none. */
@@ -207,6 +276,26 @@ import java.io.OutputStream;
 
     private static String component(Object record, String name) throws ReflectiveOperationException {
         return String.valueOf(record.getClass().getMethod(name).invoke(record));
+    }
+
+    private static Map<String, String> intermediary() {
+        Map<String, String> names = new HashMap<>();
+        try (JarFile product = new JarFile(System.getProperty("fabricated.jar"))) {
+            String tiny = new String(product.getInputStream(product.getEntry("META-INF/fabricated/intermediary.tiny"))
+                    .readAllBytes(), StandardCharsets.UTF_8);
+            for (String line : tiny.split("\n")) {
+                String[] p = line.split("\t");
+                switch (p[0]) {
+                    case "CLASS" -> names.put(p[1], p[2]);
+                    case "FIELD" -> names.put(p[1] + "." + p[3], p[4]);
+                    case "METHOD" -> names.put(p[1] + "." + p[3] + p[2], p[4]);
+                    default -> { }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return names;
     }
 
     private Path jar(String name, Map<String, byte[]> entries) throws IOException {

@@ -3,9 +3,10 @@
  * the in-game mod and the translated Fabric mods, post the registry and command registration
  * events, and read commands from standard input. Checks each job of the in-game mod there: a
  * Fabric mod's pre-launch, main and server entrypoints run in that order; what FabricLoader and
- * Fabricated answer its entrypoint; each /fabricated subcommand's answer; a mod disabled by
- * command left out of the next launch; the client entrypoints in place of the server ones with
- * the client flag.
+ * Fabricated answer its entrypoint; a mod compiled on intermediary names using the game, with
+ * every class and member of the game in the mappings; each /fabricated subcommand's answer; a mod
+ * disabled by command left out of the next launch; the client entrypoints in place of the server
+ * ones with the client flag.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -13,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertLinesMatch;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,19 @@ class InGameModIT {
         assertEquals(Map.of("loaded", "true", "metadata", "example Example example 1.0.0", "gameDir", dir.toString(),
                 "configDir", dir.resolve("config").toString(), "entrypoints", "[example example.Entrypoints]",
                 "listed", "[example LOADED]", "fabricatedLoaded", "true"), answers);
+    }
+
+    @Test
+    void runsAModUsingTheGameOnIntermediaryNames() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.gameMod("example");
+        folder.start("");
+
+        assertEquals(List.of("fluid=minecraft:water"), folder.calls());
+        long classes = GameFolder.INTERMEDIARY.keySet().stream().filter(name -> !name.contains(".")).count();
+        String report = Files.readString(dir.resolve("logs").resolve("fabric-bridge-report.txt"));
+        assertTrue(report.matches("(?s).*Mappings: +" + classes + " classes, " + (GameFolder.INTERMEDIARY.size() - classes)
+                + " members.*"), report);
     }
 
     @Test
