@@ -6,7 +6,8 @@
  * Forge's classes in the one module the game layer has for them, as FML does, with the Fabric
  * API stand-in's, which a real game has as a mod: the classes the host itself runs on (ModLauncher,
  * securemodules, the Forge SPI, FML's loading, fmlcore and javafml, the event bus, the dist
- * markers and the stand-in Mixin service) stay out of it, on the host's class path.
+ * markers, the stand-in Mixin service and the build's Intermediary generator) stay out of it, on
+ * the host's class path.
  */
 package net.minecraftforge.fml.loading.moddiscovery;
 
@@ -64,8 +65,9 @@ public final class MinecraftLocator extends AbstractModProvider implements IModL
 
     /** The game's module in the game layer, named minecraft: the game, Forge and the Fabric API. */
     public static SecureJar gameModule() {
-        List<String> host = List.of("META-INF/", "cpw/", "org/", "net/minecraftforge/fml/", "net/minecraftforge/forgespi/",
-                "net/minecraftforge/installer/", "net/minecraftforge/eventbus/", "net/minecraftforge/api/");
+        List<String> host = List.of("META-INF/", "cpw/", "org/", "net/fabricmc/intermediary/", "net/minecraftforge/fml/",
+                "net/minecraftforge/forgespi/", "net/minecraftforge/installer/", "net/minecraftforge/eventbus/",
+                "net/minecraftforge/api/");
         return SecureJar.from(jar -> new JarMetadata() {
             @Override
             public String name() {
