@@ -54,6 +54,18 @@ final class GameFolder {
      */
     static final Map<String, String> INTERMEDIARY = intermediary();
 
+    /** Game names to intermediary ones; a game class with no intermediary name is refused. */
+    private static final SimpleRemapper REMAPPER = new SimpleRemapper(INTERMEDIARY) {
+        @Override
+        public String map(String key) {
+            String name = super.map(key);
+            if (name == null && key.startsWith("net/minecraft/") && !key.contains(".")) {
+                throw new IllegalStateException("intermediary.tiny has no name for " + key);
+            }
+            return name;
+        }
+    };
+
     /** The intermediary name intermediary.tiny gives the game's server class. */
     static final String SERVER_CLASS = INTERMEDIARY.get("net/minecraft/server/MinecraftServer");
 
@@ -114,7 +126,7 @@ final class GameFolder {
             @Override
             public String map(String key) {
                 String name = super.map(key);
-                if (name == null && key.startsWith("net/minecraft/")) {
+                if (name == null && key.startsWith("net/minecraft/") && !key.contains(".")) {
                     throw new IllegalStateException("intermediary.tiny has no name for " + key);
                 }
                 return name;
@@ -125,6 +137,46 @@ final class GameFolder {
                 + " \"entrypoints\": {\"main\": [\"%1$s.GameMod\"]}}").formatted(id).getBytes(StandardCharsets.UTF_8));
         entries.put(id + "/GameMod.class", intermediary.toByteArray());
         return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /**
+     * A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ built as Fabric mods are: the classes of {@code sources}
+     * (Java source by class name) compiled on the game's names and remapped to intermediary ones, with
+     * {@code files} (text by path) beside them and the fabric.mod.json given.
+     */
+    Path sourceMod(String id, String fabricModJson, Map<String, String> sources, Map<String, String> files)
+            throws IOException {
+        Path build = dir.resolve("build").resolve(id);
+        List<String> args = new ArrayList<>(List.of("--release", "17", "-proc:none", "-cp",
+                System.getProperty("fabricated.jar") + File.pathSeparator + System.getProperty("java.class.path"),
+                "-d", build.resolve("classes").toString()));
+        for (Map.Entry<String, String> source : sources.entrySet()) {
+            Path src = build.resolve("src").resolve(source.getKey().replace('.', '/') + ".java");
+            Files.createDirectories(src.getParent());
+            args.add(Files.writeString(src, source.getValue()).toString());
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)) != 0) {
+            throw new IllegalStateException("Could not compile " + sources.keySet());
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("fabric.mod.json", fabricModJson.getBytes(StandardCharsets.UTF_8));
+        files.forEach((path, text) -> entries.put(path, text.getBytes(StandardCharsets.UTF_8)));
+        try (var classes = Files.walk(build.resolve("classes"))) {
+            for (Path file : classes.filter(Files::isRegularFile).toList()) {
+                ClassWriter intermediary = new ClassWriter(0);
+                new ClassReader(Files.readAllBytes(file)).accept(new ClassRemapper(intermediary, REMAPPER), 0);
+                entries.put(build.resolve("classes").relativize(file).toString().replace(File.separatorChar, '/'),
+                        intermediary.toByteArray());
+            }
+        }
+        return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /** A method ({@code desc} starting with a parenthesis) or field of the game as a refmap names it, on intermediary names. */
+    static String refmapTarget(String owner, String name, String desc) {
+        return "L" + REMAPPER.map(owner) + ";" + (desc.startsWith("(")
+                ? REMAPPER.mapMethodName(owner, name, desc) + REMAPPER.mapMethodDesc(desc)
+                : REMAPPER.mapFieldName(owner, name, desc) + ":" + REMAPPER.mapDesc(desc));
     }
 
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose entrypoints record their calls in calls.txt. */
@@ -245,6 +297,12 @@ import java.io.OutputStream;
                 """.getBytes(StandardCharsets.UTF_8));
         entries.put("META-INF/jarjar/fabric-loader-0.16.0.jar", loader);
         return jar(name, entries);
+    }
+
+    /** A plain jar {@code name} in the game folder, outside mods/, holding the interface {@code className}. */
+    Path plainJar(String name, String className) throws IOException {
+        return Files.write(dir.resolve(name), jarBytes(Map.of(className.replace('.', '/') + ".class",
+                marker(className.replace('.', '/')))));
     }
 
     /** config/fabricated.json disabling the mod {@code id}. */

@@ -2,9 +2,8 @@
  * Launches game folders on the stand-in host, which loads the product jar from mods/ as Forge
  * would, and checks each job of the loader: a Fabric mod translated, published and handed back to
  * Forge for the language provider; a jar nesting its own Fabric Loader refusing the launch; the
- * translation cache reused by a second launch; a mod disabled in config/fabricated.json left out;
- * the transformation service's transformer injecting a translated mod's interface into a game
- * class as the game layer loads it.
+ * translation cache reused by a second launch; a mod disabled in config/fabricated.json left out.
+ * GameLayerIT checks what the game layer's class loader does with the classes.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -19,7 +18,6 @@ import cpw.mods.modlauncher.api.IModuleLayerManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import net.minecraftforge.api.distmarker.Dist;
@@ -88,15 +86,6 @@ class LaunchIT {
         assertEquals(List.of(new GameFolder.FabricMod("example", "SKIPPED", "disabled in config/fabricated.json")),
                 GameFolder.fabricMods(launch));
         assertTrue(launch.modFiles().stream().noneMatch(file -> declares(file, "example")));
-    }
-
-    @Test
-    void transformsAClassAModInjectsAnInterfaceInto() throws Exception {
-        new GameFolder(dir).fabricMod("example");
-        Launcher launch = Launcher.launch(dir, Dist.DEDICATED_SERVER);
-
-        Class<?> server = gameLayer(launch).findLoader("minecraft").loadClass("net.minecraft.server.MinecraftServer");
-        assertEquals(List.of("example.Marker"), Arrays.stream(server.getInterfaces()).map(Class::getName).toList());
     }
 
     private static ModuleLayer gameLayer(Launcher launch) {

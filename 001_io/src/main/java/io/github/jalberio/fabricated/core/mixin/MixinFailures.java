@@ -42,7 +42,7 @@ public final class MixinFailures {
 
     private static final String NAME = "([A-Za-z0-9_.$-]{1," + MAX_FIELD + "}\\.json):"
             + "([A-Za-z_$][A-Za-z0-9_$]*(?:\\.[A-Za-z_$][A-Za-z0-9_$]*)*) "
-            + "from mod ([^\\s\\]]{1,100})";
+            + "from mod ([^\\s\\]-]{1,100})";
 
     private static final Pattern NAMED = Pattern.compile(NAME);
 
