@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Registry: the entries of one kind (blocks, fluids, loot tables, ...) by
- * id and by number, iterable in registration order.
+ * id and by number, iterable in registration order. The static register adds an entry to a
+ * registry, as mods do, through the registry's own register.
  */
 package net.minecraft.core;
 
@@ -26,4 +27,10 @@ public interface Registry<T> extends Iterable<T> {
 
     /** The entry with this number, or null. */
     T byId(int id);
+
+    /** Registers the value under the id in the registry, and returns it. */
+    static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
+        ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value, RegistrationInfo.BUILT_IN);
+        return value;
+    }
 }

@@ -47,9 +47,9 @@ class BuiltInRegistriesFreezeHooksTest {
 
                 BuiltInRegistries.bootStrap();
                 assertFalse(air.is(BlockTags.LEAVES));
-                assertThrows(IllegalStateException.class, () -> blocks.register(early, new Block(), RegistrationInfo.BUILT_IN));
 
                 MainEntrypoints.markRan();
+                assertThrows(IllegalStateException.class, () -> blocks.register(early, new Block(), RegistrationInfo.BUILT_IN));
                 GameData.freezeData();
                 air.bindTags(List.of(BlockTags.LEAVES));
                 BuiltInRegistries.bootStrap();

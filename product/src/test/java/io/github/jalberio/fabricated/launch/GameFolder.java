@@ -7,7 +7,8 @@
  * gives the game's classes and members. A game mod built here is compiled on the game's names and
  * then remapped to intermediary ones, as Fabric mods are built, each game name it uses having one
  * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
- * answer's id to calls.txt. An entrypoint mod built here has one class, compiled here against the
+ * answer's id to calls.txt; other such mods are built here from the source and entrypoints a test
+ * gives. An entrypoint mod built here has one class, compiled here against the
  * product jar, as its pre-launch, main, server and client entrypoints: each appends its name to
  * calls.txt in the game folder, and main also what the Fabric Loader and Fabricated APIs answer it,
  * as key=value lines. Fabricated's API is read
@@ -83,7 +84,7 @@ final class GameFolder {
 
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose main entrypoint uses the game on intermediary names. */
     Path gameMod(String id) throws IOException {
-        byte[] named = compile(id, "GameMod", ("""
+        return gameMod(id, "GameMod", ("""
                 package %1$s;
 
                 import java.io.IOException;
@@ -107,23 +108,32 @@ final class GameFolder {
                         }
                     }
                 }
-                """).formatted(id), System.getProperty("fabricated.jar") + File.pathSeparator
+                """).formatted(id), "\"main\": [\"%s.GameMod\"]".formatted(id));
+    }
+
+    /**
+     * A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ of one class, {@code id.name} compiled from
+     * {@code source} on the game's names and remapped to intermediary ones, with the
+     * {@code entrypoints} (the JSON object's members) naming it.
+     */
+    Path gameMod(String id, String name, String source, String entrypoints) throws IOException {
+        byte[] named = compile(id, name, source, System.getProperty("fabricated.jar") + File.pathSeparator
                 + System.getProperty("java.class.path"));
         ClassWriter intermediary = new ClassWriter(0);
         new ClassReader(named).accept(new ClassRemapper(intermediary, new SimpleRemapper(INTERMEDIARY) {
             @Override
             public String map(String key) {
                 String name = super.map(key);
-                if (name == null && key.startsWith("net/minecraft/")) {
+                if (name == null && key.startsWith("net/minecraft/") && !key.contains(".<init>")) {
                     throw new IllegalStateException("intermediary.tiny has no name for " + key);
                 }
                 return name;
             }
         }), 0);
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("fabric.mod.json", ("{\"schemaVersion\": 1, \"id\": \"%1$s\", \"version\": \"1.0.0\","
-                + " \"entrypoints\": {\"main\": [\"%1$s.GameMod\"]}}").formatted(id).getBytes(StandardCharsets.UTF_8));
-        entries.put(id + "/GameMod.class", intermediary.toByteArray());
+        entries.put("fabric.mod.json", ("{\"schemaVersion\": 1, \"id\": \"%s\", \"version\": \"1.0.0\","
+                + " \"entrypoints\": {%s}}").formatted(id, entrypoints).getBytes(StandardCharsets.UTF_8));
+        entries.put(id + "/" + name + ".class", intermediary.toByteArray());
         return jar(id + "-1.0.0.jar", entries);
     }
 

@@ -4,7 +4,9 @@
  * events, and read commands from standard input. Checks each job of the in-game mod there: a
  * Fabric mod's pre-launch, main and server entrypoints run in that order; what FabricLoader and
  * Fabricated answer its entrypoint; a mod compiled on intermediary names using the game, with
- * every class and member of the game in the mappings; each /fabricated subcommand's answer; a mod
+ * every class and member of the game in the mappings; an entry such a mod registers in its main
+ * entrypoint kept in the registry and heard by another mod's RegistryEntryAddedCallback through
+ * the in-game mod's registry mixins; each /fabricated subcommand's answer; a mod
  * disabled by command left out of the next launch; the client entrypoints in place of the server
  * ones with the client flag.
  */
@@ -62,6 +64,70 @@ class InGameModIT {
         String report = Files.readString(dir.resolve("logs").resolve("fabric-bridge-report.txt"));
         assertTrue(report.matches("(?s).*Mappings: +" + classes + " classes, " + (GameFolder.INTERMEDIARY.size() - classes)
                 + " members.*"), report);
+    }
+
+    @Test
+    void tellsAnotherModOfAnEntryAModRegistersInItsMainEntrypoint() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.gameMod("listener", "Listener", """
+                package listener;
+
+                import java.io.IOException;
+                import java.nio.file.Files;
+                import java.nio.file.StandardOpenOption;
+                import java.util.List;
+                import net.fabricmc.fabric.api.event.registry.RegistryEntryAddedCallback;
+                import net.fabricmc.loader.api.FabricLoader;
+                import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+                import net.minecraft.core.registries.BuiltInRegistries;
+
+                public class Listener implements PreLaunchEntrypoint {
+                    public void onPreLaunch() {
+                        RegistryEntryAddedCallback.event(BuiltInRegistries.ITEM).register((rawId, id, item) -> {
+                            try {
+                                Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"),
+                                        List.of("heard=" + id), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                            } catch (IOException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        });
+                    }
+                }
+                """, "\"preLaunch\": [\"listener.Listener\"]");
+        folder.gameMod("registrar", "Registrar", """
+                package registrar;
+
+                import java.io.IOException;
+                import java.nio.file.Files;
+                import java.nio.file.StandardOpenOption;
+                import java.util.List;
+                import net.fabricmc.api.ModInitializer;
+                import net.fabricmc.loader.api.FabricLoader;
+                import net.minecraft.core.Registry;
+                import net.minecraft.core.registries.BuiltInRegistries;
+                import net.minecraft.resources.Identifier;
+                import net.minecraft.world.item.Item;
+
+                public class Registrar implements ModInitializer {
+                    public void onInitialize() {
+                        Item thing = Registry.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("b", "thing"),
+                                new Item());
+                        // At the session's end, past the registry and command events.
+                        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                            try {
+                                Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"),
+                                        List.of("registered=" + BuiltInRegistries.ITEM.getKey(thing)),
+                                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                            } catch (IOException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }));
+                    }
+                }
+                """, "\"main\": [\"registrar.Registrar\"]");
+        folder.start("stop\n");
+
+        assertEquals(List.of("heard=b:thing", "registered=b:thing"), folder.calls());
     }
 
     @Test

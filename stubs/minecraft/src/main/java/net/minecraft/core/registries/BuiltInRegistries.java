@@ -1,8 +1,9 @@
 /*
  * Stand-in for Minecraft's BuiltInRegistries: the root registry of registries and the block, fluid
- * and item registries in it, filled with the stand-in's vanilla entries. They start open; bootStrap,
- * at the game's start, freezes them through the private freeze, which a mixin also invokes: it
- * freezes the root and every registry in it.
+ * and item registries in it, filled with the stand-in's vanilla entries. As on Forge, each registry
+ * in the root is a NamespacedWrapper over the ForgeRegistry RegistryManager has for its key. They
+ * start open; bootStrap, at the game's start, freezes them through the private freeze, which a
+ * mixin also invokes: it freezes the root and every registry in it.
  */
 package net.minecraft.core.registries;
 
@@ -17,6 +18,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.registries.NamespacedWrapper;
+import net.minecraftforge.registries.RegistryManager;
 
 public final class BuiltInRegistries {
     private static final ResourceKey<Registry<Registry<?>>> ROOT =
@@ -50,7 +53,7 @@ public final class BuiltInRegistries {
     }
 
     private static <T> MappedRegistry<T> registerSimple(ResourceKey<Registry<T>> key) {
-        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        MappedRegistry<T> registry = new NamespacedWrapper<>(RegistryManager.ACTIVE.createRegistry(key, true));
         WRITABLE_REGISTRY.register(ResourceKey.create(ROOT, key.identifier()), registry, RegistrationInfo.BUILT_IN);
         return registry;
     }

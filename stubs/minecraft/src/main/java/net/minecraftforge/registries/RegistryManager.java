@@ -27,8 +27,8 @@ public final class RegistryManager {
     }
 
     /**
-     * For the host: makes the registry of a key (or answers the one it has), a game registry Forge
-     * manages when {@code vanilla}.
+     * For the host and the game's built-in registries: makes the registry of a key (or answers the
+     * one it has), a game registry Forge manages when {@code vanilla}.
      */
     @SuppressWarnings("unchecked")
     public synchronized <V> ForgeRegistry<V> createRegistry(ResourceKey<Registry<V>> key, boolean vanilla) {
