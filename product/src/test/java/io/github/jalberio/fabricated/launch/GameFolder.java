@@ -7,12 +7,14 @@
  * gives the game's classes and members. A game mod built here is compiled on the game's names and
  * then remapped to intermediary ones, as Fabric mods are built, each game name it uses having one
  * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
- * answer's id to calls.txt. An entrypoint mod built here has one class, compiled here against the
- * product jar, as its pre-launch, main, server and client entrypoints: each appends its name to
- * calls.txt in the game folder, and main also what the Fabric Loader and Fabricated APIs answer it,
- * as key=value lines. Fabricated's API is read
- * through the class loader of the launch's service jars, as the product's classes live only
- * there; start runs the host's start command on the folder in a JVM of its own, typing commands.
+ * answer's id to calls.txt; other such mods are built here from the sources, files and
+ * fabric.mod.json a test gives (a mixin's refmap names its targets as refmapTarget gives them). An
+ * entrypoint mod built here has one class, compiled here against the product jar, as its
+ * pre-launch, main, server and client entrypoints: each appends its name to calls.txt in the game
+ * folder, and main also what the Fabric Loader and Fabricated APIs answer it, as key=value lines.
+ * Fabricated's API is read through the class loader of the launch's service jars, as the product's
+ * classes live only there; start runs the host's start command on the folder in a JVM of its own,
+ * typing commands.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -95,7 +97,7 @@ final class GameFolder {
 
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose main entrypoint uses the game on intermediary names. */
     Path gameMod(String id) throws IOException {
-        byte[] named = compile(id, "GameMod", ("""
+        return gameMod(id, "GameMod", ("""
                 package %1$s;
 
                 import java.io.IOException;
@@ -119,24 +121,17 @@ final class GameFolder {
                         }
                     }
                 }
-                """).formatted(id), System.getProperty("fabricated.jar") + File.pathSeparator
-                + System.getProperty("java.class.path"));
-        ClassWriter intermediary = new ClassWriter(0);
-        new ClassReader(named).accept(new ClassRemapper(intermediary, new SimpleRemapper(INTERMEDIARY) {
-            @Override
-            public String map(String key) {
-                String name = super.map(key);
-                if (name == null && key.startsWith("net/minecraft/") && !key.contains(".")) {
-                    throw new IllegalStateException("intermediary.tiny has no name for " + key);
-                }
-                return name;
-            }
-        }), 0);
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("fabric.mod.json", ("{\"schemaVersion\": 1, \"id\": \"%1$s\", \"version\": \"1.0.0\","
-                + " \"entrypoints\": {\"main\": [\"%1$s.GameMod\"]}}").formatted(id).getBytes(StandardCharsets.UTF_8));
-        entries.put(id + "/GameMod.class", intermediary.toByteArray());
-        return jar(id + "-1.0.0.jar", entries);
+                """).formatted(id), "\"main\": [\"%s.GameMod\"]".formatted(id));
+    }
+
+    /**
+     * A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ of one class, {@code id.name} compiled from
+     * {@code source} on the game's names and remapped to intermediary ones, with the
+     * {@code entrypoints} (the JSON object's members) naming it.
+     */
+    Path gameMod(String id, String name, String source, String entrypoints) throws IOException {
+        return sourceMod(id, "{\"schemaVersion\": 1, \"id\": \"%s\", \"version\": \"1.0.0\", \"entrypoints\": {%s}}"
+                .formatted(id, entrypoints), Map.of(id + "." + name, source), Map.of());
     }
 
     /**
@@ -172,7 +167,7 @@ final class GameFolder {
         return jar(id + "-1.0.0.jar", entries);
     }
 
-    /** A method ({@code desc} starting with a parenthesis) or field of the game as a refmap names it, on intermediary names. */
+    /** A method ({@code desc} starting with a parenthesis) or field of the game, as a refmap names it. */
     static String refmapTarget(String owner, String name, String desc) {
         return "L" + REMAPPER.map(owner) + ";" + (desc.startsWith("(")
                 ? REMAPPER.mapMethodName(owner, name, desc) + REMAPPER.mapMethodDesc(desc)
