@@ -4,8 +4,8 @@
  * loader asks for MixinBootstrap; the stand-in host has no such service, and without one
  * MixinBootstrap fails to initialise. This one holds only what Mixin needs to start and to read
  * class nodes: classes and their bytes come from the thread's context class loader, else the
- * host's; the side is FML's (SideAgent); the host applies no mixins, so there is no class tracker
- * or audit trail, and getClassNode runs no transformer whatever it is asked. As the real host's
+ * host's; the side is FML's (SideAgent); there is no class tracker or audit trail, and
+ * getClassNode runs no transformer whatever it is asked. As the real host's
  * service does, it keeps the factory of Mixin's transformer Mixin offers it, and the consumer that
  * moves Mixin to a phase; transformer() makes Mixin's transformer from that factory once, moving
  * Mixin to its default phase first, as the real host does before the first class loads.
