@@ -233,11 +233,12 @@ public class Launcher {
         MixinBootstrap.init();
         for (SecureJar jar : jars) {
             String configs = jar.moduleDataProvider().getManifest().getMainAttributes().getValue("MixinConfigs");
-            for (String config : configs == null ? new String[0] : configs.split(",")) {
-                if (!config.isBlank() && MIXIN_CONFIGS.add(config.strip())) {
-                    Mixins.addConfiguration(config.strip());
+            for (String listed : configs == null ? new String[0] : configs.split(",")) {
+                String config = listed.strip();
+                if (!config.isEmpty() && MIXIN_CONFIGS.add(config)) {
+                    Mixins.addConfiguration(config);
                     // As FML, names the mod of the config, which Mixin's messages give.
-                    Mixins.getConfigs().stream().filter(added -> added.getName().equals(config.strip()))
+                    Mixins.getConfigs().stream().filter(added -> added.getName().equals(config))
                             .forEach(added -> added.getConfig().decorate(FabricUtil.KEY_MOD_ID, jar.name()));
                 }
             }
