@@ -9,7 +9,7 @@
  * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
  * answer's id to calls.txt; other such mods are built here from the sources, files and
  * fabric.mod.json a test gives (a mixin's refmap names its targets as refmapTarget gives them). An
- * entrypoint mod built here has one class, compiled here against the product jar, as its
+ * entrypoint mod built here, built the same way, has one class, as its
  * pre-launch, main, server and client entrypoints: each appends its name to calls.txt in the game
  * folder, and main also what the Fabric Loader and Fabricated APIs answer it, as key=value lines.
  * Fabricated's API is read through the class loader of the launch's service jars, as the product's
@@ -176,7 +176,7 @@ final class GameFolder {
 
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose entrypoints record their calls in calls.txt. */
     Path entrypointMod(String id) throws IOException {
-        byte[] entrypoints = compile(id, "Entrypoints", ("""
+        String source = ("""
                 package %1$s;
 
                 import io.github.jalberio.fabricated.api.Fabricated;
@@ -226,28 +226,12 @@ import java.io.OutputStream;
                         }
                     }
                 }
-                """).formatted(id), System.getProperty("fabricated.jar"));
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("fabric.mod.json", ("""
+                """).formatted(id);
+        return sourceMod(id, """
                 {"schemaVersion": 1, "id": "%1$s", "version": "1.0.0", "name": "Example %1$s", "environment": "*",
                  "entrypoints": {"preLaunch": ["%1$s.Entrypoints"], "main": ["%1$s.Entrypoints"],
                                  "server": ["%1$s.Entrypoints"], "client": ["%1$s.Entrypoints"]}}
-                """).formatted(id).getBytes(StandardCharsets.UTF_8));
-        entries.put(id + "/Entrypoints.class", entrypoints);
-        return jar(id + "-1.0.0.jar", entries);
-    }
-
-    /** The class {@code id.name} compiled from {@code source} against {@code classPath}. */
-    private byte[] compile(String id, String name, String source, String classPath) throws IOException {
-        Path src = Files.createDirectories(dir.resolve("build").resolve(id)).resolve(name + ".java");
-        Files.writeString(src, source);
-        Path classes = dir.resolve("build").resolve("classes");
-        int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "17",
-                "-cp", classPath, "-d", classes.toString(), src.toString());
-        if (compiled != 0) {
-            throw new IllegalStateException("Could not compile " + src);
-        }
-        return Files.readAllBytes(classes.resolve(id).resolve(name + ".class"));
+                """.formatted(id), Map.of(id + ".Entrypoints", source), Map.of());
     }
 
     /** The lines the entrypoint mods appended to calls.txt, none when they appended none. */
