@@ -70,7 +70,7 @@ public final class TransformingClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
-                SecureJar jar = packages.get(name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.')));
+                SecureJar jar = module(name);
                 type = jar != null ? define(jar, name) : fromParent(name);
             }
             if (resolve) {
@@ -78,6 +78,11 @@ public final class TransformingClassLoader extends ClassLoader {
             }
             return type;
         }
+    }
+
+    /** The jar of the module whose package holds the class, or null. */
+    private SecureJar module(String name) {
+        return packages.get(name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.')));
     }
 
     private Class<?> fromParent(String name) throws ClassNotFoundException {
@@ -99,7 +104,7 @@ public final class TransformingClassLoader extends ClassLoader {
             if (type != null) {
                 return type;
             }
-            SecureJar jar = packages.get(name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.')));
+            SecureJar jar = module(name);
             try {
                 return jar != null && jar.name().equals(moduleName) ? define(jar, name) : null;
             } catch (ClassNotFoundException e) {
