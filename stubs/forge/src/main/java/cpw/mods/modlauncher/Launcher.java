@@ -7,8 +7,8 @@
  * transformation services, calls onLoad on each, then initialize; runs mod discovery (the
  * locators, then the dependency locators); publishes the LoadingModList; loads the language
  * providers and scans each mod file; asks each transformation service for completeScan and for
- * transformers; and builds the game layer from the game's module (the game, Forge and the Fabric
- * API in one, see MinecraftLocator.gameModule), the mod files that are not the platform's nor
+ * transformers; and builds the game layer from the game's module (the game and Forge in one, see
+ * MinecraftLocator.gameModule), the mod files that are not the platform's nor
  * language providers, and the jars completeScan adds. One TransformingClassLoader, over the
  * service jars' loader, loads every module of the layer, through the transformers offered and
  * Mixin. Before the layer's first class, with that loader as the context class loader, Mixin

@@ -8,7 +8,8 @@
  * then remapped to intermediary ones, as Fabric mods are built, each game name it uses having one
  * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
  * answer's id to calls.txt; other such mods are built here from the sources, files and
- * fabric.mod.json a test gives (a mixin's refmap names its targets as refmapTarget gives them). An
+ * fabric.mod.json a test gives (a mixin's refmap names its targets as refmapTarget gives them), on
+ * the Fabric API the in-game mod carries; a Forge mod built here provides one of its modules. An
  * entrypoint mod built here, built the same way, has one class, as its
  * pre-launch, main, server and client entrypoints: each appends its name to calls.txt in the game
  * folder, and main also what the Fabric Loader and Fabricated APIs answer it, as key=value lines.
@@ -136,14 +137,16 @@ final class GameFolder {
 
     /**
      * A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ built as Fabric mods are: the classes of {@code sources}
-     * (Java source by class name) compiled on the game's names and remapped to intermediary ones, with
+     * (Java source by class name) compiled on the game's names and the Fabric API (the in-game mod's, which the
+     * product jar nests) and remapped to intermediary ones, with
      * {@code files} (text by path) beside them and the fabric.mod.json given.
      */
     Path sourceMod(String id, String fabricModJson, Map<String, String> sources, Map<String, String> files)
             throws IOException {
         Path build = dir.resolve("build").resolve(id);
         List<String> args = new ArrayList<>(List.of("--release", "17", "-proc:none", "-cp",
-                System.getProperty("fabricated.jar") + File.pathSeparator + System.getProperty("java.class.path"),
+                String.join(File.pathSeparator, System.getProperty("fabricated.jar"), gameModJar().toString(),
+                        System.getProperty("java.class.path")),
                 "-d", build.resolve("classes").toString()));
         for (Map.Entry<String, String> source : sources.entrySet()) {
             Path src = build.resolve("src").resolve(source.getKey().replace('.', '/') + ".java");
@@ -276,6 +279,47 @@ import java.io.OutputStream;
                 """.getBytes(StandardCharsets.UTF_8));
         entries.put("META-INF/jarjar/fabric-loader-0.16.0.jar", loader);
         return jar(name, entries);
+    }
+
+    /**
+     * A Forge mod jar {@code <modId>.jar} in mods/ providing a Fabric API module: it declares {@code modId} and
+     * carries the in-game mod's classes of the (slash) package {@code pkg}.
+     */
+    Path forgeProvider(String modId, String pkg) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("META-INF/mods.toml", """
+                modLoader = "javafml"
+                loaderVersion = "[0,)"
+                license = "MIT"
+                [[mods]]
+                modId = "%s"
+                version = "1.0.0"
+                """.formatted(modId).getBytes(StandardCharsets.UTF_8));
+        try (JarFile gameMod = new JarFile(gameModJar().toFile())) {
+            for (JarEntry entry : gameMod.stream().toList()) {
+                String name = entry.getName();
+                if (name.endsWith(".class") && name.substring(0, name.lastIndexOf('/')).equals(pkg)) {
+                    entries.put(name, gameMod.getInputStream(entry).readAllBytes());
+                }
+            }
+        }
+        return jar(modId + ".jar", entries);
+    }
+
+    /** config/fabricated.json with strictLinkage on. */
+    void strictLinkage() throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config").resolve("fabricated.json"), "{\"schema\": 1, \"strictLinkage\": true}");
+    }
+
+    /** The in-game mod's jar, game-mod.jar, out of the product jar, in build/. */
+    private Path gameModJar() throws IOException {
+        Path gameMod = dir.resolve("build").resolve("game-mod.jar");
+        try (JarFile product = new JarFile(System.getProperty("fabricated.jar"))) {
+            Files.createDirectories(gameMod.getParent());
+            return Files.write(gameMod, product.getInputStream(product.getEntry("META-INF/fabricated/game-mod.jar"))
+                    .readAllBytes());
+        }
     }
 
     /** A plain jar {@code name} in the game folder, outside mods/, holding the interface {@code className}. */

@@ -3,11 +3,11 @@
  * (modId minecraft, over the game jar the host runs) and Forge (modId forge, over the jar holding
  * this class). Like FML, it gives each the mods.toml it writes itself, with the versions the host
  * set in FMLLoader. Their jars lie on the host's class path; gameModule unites the game's and
- * Forge's classes in the one module the game layer has for them, as FML does, with the Fabric
- * API stand-in's, which a real game has as a mod: the classes the host itself runs on (ModLauncher,
- * securemodules, the Forge SPI, FML's loading, fmlcore and javafml, the event bus, the dist
- * markers, the stand-in Mixin service and the build's Intermediary generator) stay out of it, on
- * the host's class path.
+ * Forge's classes in the one module the game layer has for them, as FML does: the classes the host
+ * itself runs on (ModLauncher, securemodules, the Forge SPI, FML's loading, fmlcore and javafml, the
+ * event bus, the dist markers, the stand-in Mixin service and the build's Intermediary generator)
+ * stay out of it, on the host's class path. The Fabric API is no part of it: Fabricated's in-game
+ * mod carries it.
  */
 package net.minecraftforge.fml.loading.moddiscovery;
 
@@ -63,7 +63,7 @@ public final class MinecraftLocator extends AbstractModProvider implements IModL
         return jarOf("net.minecraft.server.MinecraftServer");
     }
 
-    /** The game's module in the game layer, named minecraft: the game, Forge and the Fabric API. */
+    /** The game's module in the game layer, named minecraft: the game and Forge. */
     public static SecureJar gameModule() {
         List<String> host = List.of("META-INF/", "cpw/", "org/", "net/fabricmc/intermediary/", "net/minecraftforge/fml/",
                 "net/minecraftforge/forgespi/", "net/minecraftforge/installer/", "net/minecraftforge/eventbus/",
@@ -84,7 +84,7 @@ public final class MinecraftLocator extends AbstractModProvider implements IModL
                 return ModuleDescriptor.newAutomaticModule(name()).packages(jar.getPackages()).build();
             }
         }, (entry, base) -> host.stream().noneMatch(entry::startsWith), gameJar(),
-                jarOf(MinecraftLocator.class.getName()), jarOf("net.fabricmc.fabric.api.event.Event"));
+                jarOf(MinecraftLocator.class.getName()));
     }
 
     /** The jar or folder of the host's class path that holds the class, which is not loaded. */
