@@ -96,6 +96,12 @@ final class GameFolder {
         return jar(id + "-1.0.0.jar", entries);
     }
 
+    /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ that is only its fabric.mod.json, depending on {@code depends}. */
+    Path metadataMod(String id, String depends) throws IOException {
+        return jar(id + "-1.0.0.jar", Map.of("fabric.mod.json", ("{\"schemaVersion\": 1, \"id\": \"%s\", \"version\":"
+                + " \"1.0.0\", \"depends\": {%s}}").formatted(id, depends).getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ whose main entrypoint uses the game on intermediary names. */
     Path gameMod(String id) throws IOException {
         return gameMod(id, "GameMod", ("""

@@ -2,7 +2,9 @@
  * Launches game folders on the stand-in host, which loads the product jar from mods/ as Forge
  * would, and checks each job of the loader: a Fabric mod translated, published and handed back to
  * Forge for the language provider; a jar nesting its own Fabric Loader refusing the launch; the
- * translation cache reused by a second launch; a mod disabled in config/fabricated.json left out.
+ * translation cache reused by a second launch; a mod disabled in config/fabricated.json left out;
+ * mods' dependencies on MixinExtras resolved against the one Forge ships (the host's, as the build
+ * names it in mixinextras.version).
  * GameLayerIT checks what the game layer's class loader does with the classes.
  */
 package io.github.jalberio.fabricated.launch;
@@ -86,6 +88,23 @@ class LaunchIT {
         assertEquals(List.of(new GameFolder.FabricMod("example", "SKIPPED", "disabled in config/fabricated.json")),
                 GameFolder.fabricMods(launch));
         assertTrue(launch.modFiles().stream().noneMatch(file -> declares(file, "example")));
+    }
+
+    @Test
+    void resolvesMixinExtrasAgainstTheOneForgeShips() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.metadataMod("three", "\"mixinextras\": \">=0.3.0\"");
+        folder.metadataMod("nine", "\"mixinextras\": \">=9\"");
+        String version = System.getProperty("mixinextras.version");
+        Launcher launch = Launcher.launch(dir, Dist.DEDICATED_SERVER);
+
+        List<GameFolder.FabricMod> mods = GameFolder.fabricMods(launch);
+        assertEquals(List.of("nine DISABLED", "three LOADED"), mods.stream().map(mod -> mod.id() + " " + mod.status())
+                .toList());
+        assertEquals("requires mixinextras >=9, but MixinExtras (provided by Forge) " + version + " is installed",
+                mods.get(0).reason());
+        assertTrue(Files.readString(dir.resolve("logs").resolve("fabric-bridge-report.txt"))
+                .contains("  MixinExtras:          " + version + "\n"));
     }
 
     private static ModuleLayer gameLayer(Launcher launch) {
