@@ -2,7 +2,10 @@
  * Stand-in for Forge's ForgeRegistry: the entries of one registry Forge manages, each with a key,
  * a numeric id and the mod that registered it (the key's namespace). Registering under a key that
  * already has a value replaces the value and keeps the id. A locked (frozen) registry takes no
- * registrations until it is unfrozen. makeSnapshot records the ids by key.
+ * registrations until it is unfrozen. makeSnapshot records the ids by key. As on Forge, the game
+ * registry of a registry Forge manages (its NamespacedWrapper) shows what it holds: an entry
+ * registered here under a new key is put in the wrapper too, with its key. The wrapper's own
+ * writes come in through add, past register, and the wrapper puts them in itself.
  */
 package net.minecraftforge.registries;
 
@@ -32,6 +35,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final BiMap<OverrideOwner<V>, V> owners = HashBiMap.create();
     private boolean locked;
     private int nextId;
+    /** The game registry over this one, once it is made. */
+    NamespacedWrapper<V> wrapper;
 
     ForgeRegistry(ResourceKey<Registry<V>> registryKey) {
         this.registryKey = registryKey;
@@ -43,11 +48,16 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     /** Registers under the next free id, or replaces the value a key has. */
     public void register(Identifier key, V value) {
-        register(-1, key, value);
+        add(-1, key, value, true);
     }
 
     /** Registers under the id, or the next free id when it is negative. */
-    public synchronized void register(int id, Identifier key, V value) {
+    public void register(int id, Identifier key, V value) {
+        add(id, key, value, true);
+    }
+
+    /** Registers, and puts an entry of a new key in the game registry when {@code shown}. */
+    synchronized void add(int id, Identifier key, V value, boolean shown) {
         if (locked) {
             throw new IllegalStateException("Registry " + registryKey.identifier() + " is frozen; " + key + " can't be registered");
         }
@@ -76,6 +86,9 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         keys.forcePut(resourceKey, value);
         owners.forcePut(owner, value);
         nextId = Math.max(nextId, assigned + 1);
+        if (shown && previous == null && wrapper != null) {
+            wrapper.show(resourceKey, value);
+        }
     }
 
     private int nextFreeId() {

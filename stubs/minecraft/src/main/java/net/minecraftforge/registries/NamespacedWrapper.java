@@ -1,8 +1,9 @@
 /*
  * Stand-in for Forge's NamespacedWrapper: the game registry Forge gives each registry it manages,
  * writing through to that ForgeRegistry (its delegate). A write goes to the delegate first, which
- * refuses it while locked, then to the game registry. Freezing locks the wrapper and its delegate;
- * unfreezing opens both again.
+ * refuses it while locked, then to the game registry. An entry registered straight into the
+ * delegate is shown here too (show). Freezing locks the wrapper and its delegate; unfreezing opens
+ * both again.
  */
 package net.minecraftforge.registries;
 
@@ -19,12 +20,18 @@ public class NamespacedWrapper<T> extends MappedRegistry<T> {
     public NamespacedWrapper(ForgeRegistry<T> delegate) {
         super(delegate.getRegistryKey());
         this.delegate = delegate;
+        delegate.wrapper = this;
     }
 
     @Override
     public Holder.Reference<T> register(ResourceKey<T> key, T value, RegistrationInfo info) {
-        delegate.register(key.identifier(), value);
+        delegate.add(-1, key.identifier(), value, false);
         return super.register(key, value, info);
+    }
+
+    /** For the delegate: puts in an entry registered straight into it. */
+    void show(ResourceKey<T> key, T value) {
+        super.register(key, value, RegistrationInfo.BUILT_IN);
     }
 
     @Override

@@ -9,7 +9,8 @@
  * there: its main entrypoint asks the fluid registry for minecraft:water and writes fluid= and the
  * answer's id to calls.txt; other such mods are built here from the sources, files and
  * fabric.mod.json a test gives (a mixin's refmap names its targets as refmapTarget gives them), on
- * the Fabric API the in-game mod carries; a Forge mod built here provides one of its modules. An
+ * the Fabric API the in-game mod carries; a Forge mod built here provides one of its modules, or is
+ * compiled from the sources a test gives, on the game's names. An
  * entrypoint mod built here, built the same way, has one class, as its
  * pre-launch, main, server and client entrypoints: each appends its name to calls.txt in the game
  * folder, and main also what the Fabric Loader and Fabricated APIs answer it, as key=value lines.
@@ -143,12 +144,27 @@ final class GameFolder {
 
     /**
      * A Fabric mod jar {@code <id>-1.0.0.jar} in mods/ built as Fabric mods are: the classes of {@code sources}
-     * (Java source by class name) compiled on the game's names and the Fabric API (the in-game mod's, which the
-     * product jar nests) and remapped to intermediary ones, with
+     * (Java source by class name) compiled as {@link #compile} does and remapped to intermediary ones, with
      * {@code files} (text by path) beside them and the fabric.mod.json given.
      */
     Path sourceMod(String id, String fabricModJson, Map<String, String> sources, Map<String, String> files)
             throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("fabric.mod.json", fabricModJson.getBytes(StandardCharsets.UTF_8));
+        files.forEach((path, text) -> entries.put(path, text.getBytes(StandardCharsets.UTF_8)));
+        compile(id, sources).forEach((name, bytes) -> {
+            ClassWriter intermediary = new ClassWriter(0);
+            new ClassReader(bytes).accept(new ClassRemapper(intermediary, REMAPPER), 0);
+            entries.put(name, intermediary.toByteArray());
+        });
+        return jar(id + "-1.0.0.jar", entries);
+    }
+
+    /**
+     * The classes of {@code sources} (Java source by class name) compiled on the game's names and the Fabric API
+     * (the in-game mod's, which the product jar nests), by entry name.
+     */
+    private Map<String, byte[]> compile(String id, Map<String, String> sources) throws IOException {
         Path build = dir.resolve("build").resolve(id);
         List<String> args = new ArrayList<>(List.of("--release", "17", "-proc:none", "-cp",
                 String.join(File.pathSeparator, System.getProperty("fabricated.jar"), gameModJar().toString(),
@@ -162,18 +178,14 @@ final class GameFolder {
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)) != 0) {
             throw new IllegalStateException("Could not compile " + sources.keySet());
         }
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("fabric.mod.json", fabricModJson.getBytes(StandardCharsets.UTF_8));
-        files.forEach((path, text) -> entries.put(path, text.getBytes(StandardCharsets.UTF_8)));
-        try (var classes = Files.walk(build.resolve("classes"))) {
-            for (Path file : classes.filter(Files::isRegularFile).toList()) {
-                ClassWriter intermediary = new ClassWriter(0);
-                new ClassReader(Files.readAllBytes(file)).accept(new ClassRemapper(intermediary, REMAPPER), 0);
-                entries.put(build.resolve("classes").relativize(file).toString().replace(File.separatorChar, '/'),
-                        intermediary.toByteArray());
+        Map<String, byte[]> classes = new LinkedHashMap<>();
+        try (var files = Files.walk(build.resolve("classes"))) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                classes.put(build.resolve("classes").relativize(file).toString().replace(File.separatorChar, '/'),
+                        Files.readAllBytes(file));
             }
         }
-        return jar(id + "-1.0.0.jar", entries);
+        return classes;
     }
 
     /** A method ({@code desc} starting with a parenthesis) or field of the game, as a refmap names it. */
@@ -292,7 +304,29 @@ import java.io.OutputStream;
      * carries the in-game mod's classes of the (slash) package {@code pkg}.
      */
     Path forgeProvider(String modId, String pkg) throws IOException {
-        Map<String, byte[]> entries = new LinkedHashMap<>();
+        Map<String, byte[]> classes = new LinkedHashMap<>();
+        try (JarFile gameMod = new JarFile(gameModJar().toFile())) {
+            for (JarEntry entry : gameMod.stream().toList()) {
+                String name = entry.getName();
+                if (name.endsWith(".class") && name.substring(0, name.lastIndexOf('/')).equals(pkg)) {
+                    classes.put(name, gameMod.getInputStream(entry).readAllBytes());
+                }
+            }
+        }
+        return forgeMod(modId, classes);
+    }
+
+    /**
+     * A Forge (javafml) mod jar {@code <modId>.jar} in mods/ declaring {@code modId}, its classes those of
+     * {@code sources} compiled as {@link #compile} does, on the game's names, as Forge mods are.
+     */
+    Path javafmlMod(String modId, Map<String, String> sources) throws IOException {
+        return forgeMod(modId, compile(modId, sources));
+    }
+
+    /** A Forge mod jar {@code <modId>.jar} in mods/ declaring {@code modId}, with the classes given by entry name. */
+    private Path forgeMod(String modId, Map<String, byte[]> classes) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>(classes);
         entries.put("META-INF/mods.toml", """
                 modLoader = "javafml"
                 loaderVersion = "[0,)"
@@ -301,14 +335,6 @@ import java.io.OutputStream;
                 modId = "%s"
                 version = "1.0.0"
                 """.formatted(modId).getBytes(StandardCharsets.UTF_8));
-        try (JarFile gameMod = new JarFile(gameModJar().toFile())) {
-            for (JarEntry entry : gameMod.stream().toList()) {
-                String name = entry.getName();
-                if (name.endsWith(".class") && name.substring(0, name.lastIndexOf('/')).equals(pkg)) {
-                    entries.put(name, gameMod.getInputStream(entry).readAllBytes());
-                }
-            }
-        }
         return jar(modId + ".jar", entries);
     }
 

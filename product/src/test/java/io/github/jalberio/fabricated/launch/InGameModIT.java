@@ -6,9 +6,10 @@
  * Fabricated answer its entrypoint; a mod compiled on intermediary names using the game, with
  * every class and member of the game in the mappings; an entry such a mod registers in its main
  * entrypoint kept in the registry and heard by another mod's RegistryEntryAddedCallback through
- * the in-game mod's registry mixins; each /fabricated subcommand's answer; a mod
- * disabled by command left out of the next launch; the client entrypoints in place of the server
- * ones with the client flag.
+ * the in-game mod's registry mixins, and so an item a Forge mod registers through RegisterEvent
+ * straight into its Forge registry, which is in the game registry too; each /fabricated
+ * subcommand's answer; a mod disabled by command left out of the next launch; the client
+ * entrypoints in place of the server ones with the client flag.
  */
 package io.github.jalberio.fabricated.launch;
 
@@ -26,6 +27,33 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class InGameModIT {
+
+    /** A pre-launch entrypoint that records each entry added to the item registry, as heard=id. */
+    private static final String LISTENER = """
+            package listener;
+
+            import java.io.IOException;
+            import java.nio.file.Files;
+            import java.nio.file.StandardOpenOption;
+            import java.util.List;
+            import net.fabricmc.fabric.api.event.registry.RegistryEntryAddedCallback;
+            import net.fabricmc.loader.api.FabricLoader;
+            import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+            import net.minecraft.core.registries.BuiltInRegistries;
+
+            public class Listener implements PreLaunchEntrypoint {
+                public void onPreLaunch() {
+                    RegistryEntryAddedCallback.event(BuiltInRegistries.ITEM).register((rawId, id, item) -> {
+                        try {
+                            Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"),
+                                    List.of("heard=" + id), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                }
+            }
+            """;
 
     @TempDir
     Path dir;
@@ -69,31 +97,7 @@ class InGameModIT {
     @Test
     void tellsAnotherModOfAnEntryAModRegistersInItsMainEntrypoint() throws Exception {
         GameFolder folder = new GameFolder(dir);
-        folder.gameMod("listener", "Listener", """
-                package listener;
-
-                import java.io.IOException;
-                import java.nio.file.Files;
-                import java.nio.file.StandardOpenOption;
-                import java.util.List;
-                import net.fabricmc.fabric.api.event.registry.RegistryEntryAddedCallback;
-                import net.fabricmc.loader.api.FabricLoader;
-                import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
-                import net.minecraft.core.registries.BuiltInRegistries;
-
-                public class Listener implements PreLaunchEntrypoint {
-                    public void onPreLaunch() {
-                        RegistryEntryAddedCallback.event(BuiltInRegistries.ITEM).register((rawId, id, item) -> {
-                            try {
-                                Files.write(FabricLoader.getInstance().getGameDir().resolve("calls.txt"),
-                                        List.of("heard=" + id), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                            } catch (IOException e) {
-                                throw new IllegalStateException(e);
-                            }
-                        });
-                    }
-                }
-                """, "\"preLaunch\": [\"listener.Listener\"]");
+        folder.gameMod("listener", "Listener", LISTENER, "\"preLaunch\": [\"listener.Listener\"]");
         folder.gameMod("registrar", "Registrar", """
                 package registrar;
 
@@ -128,6 +132,56 @@ class InGameModIT {
         folder.start("stop\n");
 
         assertEquals(List.of("heard=b:thing", "registered=b:thing"), folder.calls());
+    }
+
+    @Test
+    void tellsAFabricModOfAnItemAForgeModRegistersThroughRegisterEvent() throws Exception {
+        GameFolder folder = new GameFolder(dir);
+        folder.gameMod("listener", "Listener", LISTENER, "\"preLaunch\": [\"listener.Listener\"]");
+        folder.javafmlMod("forgemod", Map.of("forgemod.ForgeMod", """
+                package forgemod;
+
+                import java.io.IOException;
+                import java.nio.file.Files;
+                import java.nio.file.StandardOpenOption;
+                import java.util.List;
+                import net.minecraft.core.registries.BuiltInRegistries;
+                import net.minecraft.core.registries.Registries;
+                import net.minecraft.resources.Identifier;
+                import net.minecraft.world.item.Item;
+                import net.minecraftforge.fml.common.Mod;
+                import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+                import net.minecraftforge.fml.loading.FMLPaths;
+                import net.minecraftforge.registries.ForgeRegistry;
+                import net.minecraftforge.registries.RegisterEvent;
+
+                @Mod("forgemod")
+                public class ForgeMod {
+                    @SuppressWarnings("unchecked")
+                    public ForgeMod(FMLJavaModLoadingContext context) {
+                        Item thing = new Item();
+                        RegisterEvent.getBus(context.getModBusGroup()).addListener(event -> {
+                            if (event.getRegistryKey() == Registries.ITEM) {
+                                ((ForgeRegistry<Item>) event.getForgeRegistry())
+                                        .register(Identifier.fromNamespaceAndPath("forgemod", "thing"), thing);
+                            }
+                        });
+                        // At the session's end, past the registry and command events.
+                        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                            try {
+                                Files.write(FMLPaths.GAMEDIR.get().resolve("calls.txt"),
+                                        List.of("registered=" + BuiltInRegistries.ITEM.getKey(thing)),
+                                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                            } catch (IOException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }));
+                    }
+                }
+                """));
+        folder.start("stop\n");
+
+        assertEquals(List.of("heard=forgemod:thing", "registered=forgemod:thing"), folder.calls());
     }
 
     @Test
