@@ -287,16 +287,7 @@ import java.io.OutputStream;
     Path nestingLoader(String name) throws IOException {
         byte[] loader = jarBytes(Map.of("net/fabricmc/loader/impl/FabricLoaderImpl.class",
                 marker("net/fabricmc/loader/impl/FabricLoaderImpl")));
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("META-INF/mods.toml", """
-                modLoader = "javafml"
-                loaderVersion = "[0,)"
-                license = "MIT"
-                [[mods]]
-                modId = "nester"
-                """.getBytes(StandardCharsets.UTF_8));
-        entries.put("META-INF/jarjar/fabric-loader-0.16.0.jar", loader);
-        return jar(name, entries);
+        return forgeMod(name, "nester", Map.of("META-INF/jarjar/fabric-loader-0.16.0.jar", loader));
     }
 
     /**
@@ -313,7 +304,7 @@ import java.io.OutputStream;
                 }
             }
         }
-        return forgeMod(modId, classes);
+        return forgeMod(modId + ".jar", modId, classes);
     }
 
     /**
@@ -321,12 +312,12 @@ import java.io.OutputStream;
      * {@code sources} compiled as {@link #compile} does, on the game's names, as Forge mods are.
      */
     Path javafmlMod(String modId, Map<String, String> sources) throws IOException {
-        return forgeMod(modId, compile(modId, sources));
+        return forgeMod(modId + ".jar", modId, compile(modId, sources));
     }
 
-    /** A Forge mod jar {@code <modId>.jar} in mods/ declaring {@code modId}, with the classes given by entry name. */
-    private Path forgeMod(String modId, Map<String, byte[]> classes) throws IOException {
-        Map<String, byte[]> entries = new LinkedHashMap<>(classes);
+    /** A Forge mod jar {@code name} in mods/ declaring {@code modId}, with the files given by entry name. */
+    private Path forgeMod(String name, String modId, Map<String, byte[]> files) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>(files);
         entries.put("META-INF/mods.toml", """
                 modLoader = "javafml"
                 loaderVersion = "[0,)"
@@ -335,7 +326,7 @@ import java.io.OutputStream;
                 modId = "%s"
                 version = "1.0.0"
                 """.formatted(modId).getBytes(StandardCharsets.UTF_8));
-        return jar(modId + ".jar", entries);
+        return jar(name, entries);
     }
 
     /** config/fabricated.json with strictLinkage on. */
