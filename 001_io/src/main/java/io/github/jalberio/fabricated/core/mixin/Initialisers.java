@@ -263,6 +263,8 @@ final class Initialisers {
                 if (frame.stack == null || frame.stack.isEmpty()
                         || !mixin.name.equals(frame.stack.get(0))) return null;
                 frame.stack = new ArrayList<>(frame.stack.subList(1, frame.stack.size()));
+                // The new method's only local is this, so each frame lists just the mixin type.
+                frame.local = new ArrayList<>(List.of(mixin.name));
             }
             method.instructions.add(insn);
         }
