@@ -486,9 +486,9 @@ final class InjectionPoints {
                     }
                 }
                 if (ordinal < 0) {
-                    // Without an ordinal, every return in range counts; returns only outside the
-                    // range, or an unjudged range, claim presence alone.
-                    return range != Range.UNEVALUATED && countInRange > 0 ? countInRange : -2;
+                    // Without an ordinal, every return in range counts; no return at all, or none
+                    // in a judged range, is a miss, while an unjudged range claims presence alone.
+                    return countInMethod == 0 ? 0 : range == Range.UNEVALUATED ? -2 : countInRange;
                 }
                 // An ordinal past every return in the method is a miss whatever the slice.
                 if (countInMethod <= ordinal) return 0;
