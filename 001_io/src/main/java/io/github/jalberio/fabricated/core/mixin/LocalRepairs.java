@@ -413,7 +413,7 @@ final class LocalRepairs extends PreflightPart {
 
                 // an ordinal given against vanilla: follow vanilla's local of that ordinal to its
                 // ordinal in the patched method
-                if (given instanceof Integer vanillas) {
+                if (given instanceof Integer vanillas && vanillas >= 0) {
                     // The given ordinal counts vanilla's locals; this finds the ordinal the same
                     // local has among all the patched method's locals of the type in scope.
                     int ordinal = vanillasNthLocalOrdinal(patched, params[p].getDescriptor(), positions, vanillaPlaces, vanillas);
