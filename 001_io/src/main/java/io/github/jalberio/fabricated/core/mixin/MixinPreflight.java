@@ -3985,7 +3985,7 @@ public final class MixinPreflight extends PreflightPart {
                 // grows.
                 frameWidth = switch (frame.type) {
                     case Opcodes.F_FULL, Opcodes.F_NEW -> Math.max(entry, slots);
-                    case Opcodes.F_APPEND -> frameWidth + Math.max(entry, slots);
+                    case Opcodes.F_APPEND -> frameWidth + slots;
                     default -> frameWidth;
                 };
                 maxLocals = Math.max(maxLocals, frameWidth);
