@@ -282,6 +282,7 @@ final class MixinRepairs extends PreflightPart {
 							// created first if the method had none.
 							method.visibleAnnotations.add(new AnnotationNode("Lorg/spongepowered/asm/mixin/Shadow;"));
 							method.access |= Opcodes.ACC_SYNTHETIC;
+							changed = true;
 
 							// A target declaring the method without it being public gets an entry
 							// in widened, a "public owner name desc" line for that target.
