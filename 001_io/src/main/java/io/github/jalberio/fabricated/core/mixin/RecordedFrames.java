@@ -59,9 +59,9 @@ public final class RecordedFrames {
             if (frame.type != Opcodes.F_SAME && frame.type != Opcodes.F_SAME1) {
                 int counted = frameSize(frame, locals);
                 // Recorded entries are matched by position over all frames, SAME ones included.
-                // When the list runs short, the frame's own type and its counted slots stand in
-                // for the entry.
-                Frame compression = i < recorded.size() ? recorded.get(i) : new Frame(frame.type, counted);
+                // When the list runs short, the frame's own type and its own slots, without the
+                // floor, stand in for the entry.
+                Frame compression = i < recorded.size() ? recorded.get(i) : new Frame(frame.type, frameSize(frame, 0));
                 carried = switch (compression.type()) {
                     // Worked example with a floor of 1. F_FULL counted 5 with recorded 3 gives 3.
                     // F_APPEND of 2 on a carried 3 gives 5. F_CHOP of 2 on a carried 5 gives 3,
