@@ -43,9 +43,9 @@ final class SelfTypeRepairs {
         Retyper retyper = new Retyper(mixin.name, target);
         for (FieldNode field : mixin.fields) {
             // single returns an equal string when the field's type never names the mixin, so only
-            // changed fields are written back and counted.
+            // changed fields, and those whose generic signature names it, are written back and counted.
             String fixed = retyper.single(field.desc);
-            if (!fixed.equals(field.desc)) {
+            if (!fixed.equals(field.desc) || field.signature != null && retyper.mentions(field.signature)) {
                 field.desc = fixed;
                 if (field.signature != null && retyper.mentions(field.signature)) {
                     field.signature = null; // A generic signature names the original, and would disagree.
@@ -55,7 +55,7 @@ final class SelfTypeRepairs {
         }
         for (MethodNode method : mixin.methods) {
             String fixed = retyper.method(method.desc);
-            if (!fixed.equals(method.desc)) {
+            if (!fixed.equals(method.desc) || method.signature != null && retyper.mentions(method.signature)) {
                 method.desc = fixed;
                 if (method.signature != null && retyper.mentions(method.signature)) {
                     method.signature = null;
@@ -186,6 +186,9 @@ final class SelfTypeRepairs {
                 }
                 Handle bsm = (Handle) constant(dynamic.getBootstrapMethod());
                 String fixed = single(dynamic.getDescriptor());
+                if (!fixed.equals(dynamic.getDescriptor())) {
+                    count++;
+                }
                 // A new ConstantDynamic is built only if an argument, the bootstrap handle or the
                 // descriptor changed.
                 if (changed || bsm != dynamic.getBootstrapMethod() || !fixed.equals(dynamic.getDescriptor())) {
