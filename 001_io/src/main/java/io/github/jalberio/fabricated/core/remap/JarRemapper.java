@@ -102,8 +102,8 @@ public final class JarRemapper {
     public JarRemapper(MappingTable table, Supertypes supertypes) {
         this.table = table;
         this.supertypes = supertypes;
-        // This base remapper renames entry paths, finds colliding members and serves the public
-        // remapClass; remap may build a second one that also knows the jar's classes.
+        // This base remapper renames entry paths and serves the public remapClass; remap may build
+        // a second one that also knows the jar's classes.
         this.remapper = new IntermediaryRemapper(table, supertypes);
         this.tokens = remapper.tokens();
     }
@@ -241,7 +241,7 @@ public final class JarRemapper {
             ClassVisitor remapping = new InferredTargets(new LambdaAwareRemapper(writer, names));
             // Members that would collapse into a single Fabric member after remapping are left
             // out, keeping the Fabric one (REMAP-4).
-            Set<String> twins = otherLoadersTwins(reader, leftOut);
+            Set<String> twins = otherLoadersTwins(reader, leftOut, names);
             if (!twins.isEmpty()) {
                 // Wrapped outside the remapper, so left-out members are dropped while their names
                 // still match the intermediary keys.
@@ -267,7 +267,8 @@ public final class JarRemapper {
      * the others are returned to be left out; otherwise the group is only reported. Every decision
      * is noted in {@code notes} (REMAP-4).
      */
-    private Set<String> otherLoadersTwins(ClassReader reader, List<String> notes) {
+    private Set<String> otherLoadersTwins(ClassReader reader, List<String> notes,
+            IntermediaryRemapper names) {
         String owner = reader.getClassName();
         Map<String, List<String>> members = new LinkedHashMap<>();
         // Only declarations matter here, so code, debug information and frames are skipped.
@@ -276,8 +277,8 @@ public final class JarRemapper {
             public FieldVisitor visitField(int access, String name, String descriptor,
                     String signature, Object value) {
                 members.computeIfAbsent(
-                        remapper.mapFieldName(owner, name, descriptor) + ":"
-                                + remapper.mapDesc(descriptor),
+                        names.mapFieldName(owner, name, descriptor) + ":"
+                                + names.mapDesc(descriptor),
                         k -> new ArrayList<>(1)).add(name + ":" + descriptor);
                 return null;
             }
@@ -287,8 +288,8 @@ public final class JarRemapper {
                     String signature, String[] exceptions) {
                 // Method keys need no separator, because the descriptor starts with '('.
                 members.computeIfAbsent(
-                        remapper.mapMethodName(owner, name, descriptor)
-                                + remapper.mapMethodDesc(descriptor),
+                        names.mapMethodName(owner, name, descriptor)
+                                + names.mapMethodDesc(descriptor),
                         k -> new ArrayList<>(1)).add(name + descriptor);
                 return null;
             }
