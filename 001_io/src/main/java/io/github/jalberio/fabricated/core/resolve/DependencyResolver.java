@@ -212,13 +212,14 @@ public final class DependencyResolver {
 
         // Rebuilt from the final survivors, so warnings judge only the providers that stay loaded.
         Map<String, Provider> providers = providersFor(active, aliases);
+        crossLoader.clear();
         for (Candidate candidate : active.values()) {
             for (ModDependency dep : candidate.metadata().getDependencies()) {
                 Provider provider = find(providers, dep.getModId());
                 if (dep.getKind() == ModDependency.Kind.DEPENDS && provider != null
                         && provider.crossLoader()) {
-                    // Links may already exist from the passes above, so only ids not yet listed
-                    // are added.
+                    // Several dependencies may resolve to the same provider, so only ids not yet
+                    // listed are added.
                     List<String> links = crossLoader.computeIfAbsent(candidate.id(), k -> new ArrayList<>());
                     if (!links.contains(provider.id())) {
                         links.add(provider.id());
