@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  * <p>Instantiation and invocation share one guard, since the providing mod is already known at the call
  * site.
  *
- * <p>Timings are kept per mod and key, in milliseconds.
+ * <p>Timings are kept per mod and key, and reported in milliseconds.
  */
 public final class EntrypointRunner {
   /** Called around each mod's entrypoint: {@code enter} before, {@code exit} after. */
@@ -101,9 +101,8 @@ public final class EntrypointRunner {
         failedMods.add(modId);
       } finally {
         hook.exit();
-        // Integer division truncates: a call of 1_900_000 ns adds 1 ms, and many calls under 1 ms
-        // can total 0.
-        timings.merge(modId + " (" + key + ")", (System.nanoTime() - start) / 1_000_000, Long::sum);
+        // Nanoseconds are summed here; timings() converts each total to milliseconds.
+        timings.merge(modId + " (" + key + ")", System.nanoTime() - start, Long::sum);
       }
     }
     return phase;
@@ -127,8 +126,10 @@ public final class EntrypointRunner {
   /** Milliseconds per mod and key. */
   public Map<String, Long> timings() {
     synchronized (timings) {
+      Map<String, Long> millis = new LinkedHashMap<>();
+      timings.forEach((k, v) -> millis.put(k, v / 1_000_000));
       // Map.copyOf does not keep the insertion order of the underlying map.
-      return Map.copyOf(timings);
+      return Map.copyOf(millis);
     }
   }
 }
