@@ -221,8 +221,11 @@ public final class FabricLoaderRuntime implements FabricLoader, LoaderInternals 
     snapshot = null;
     // drop the mod from every table that could feed a later phase
     entrypoints.values().forEach(list -> list.removeIf(d -> d.mod() == container));
+    adapterDeclarations.forEach((adapterId, a) -> { if (a.owner() == container) adapters.remove(adapterId); });
     adapterDeclarations.values().removeIf(a -> a.owner() == container);
     classLoaders.remove(container);
+    String instancePrefix = container.getMetadata().getId() + "|";
+    instances.keySet().removeIf(k -> k.startsWith(instancePrefix));
   }
 
   /** Records a mod's class loader and hands it to {@code FabricLoaderImpl} as the game class loader. */
