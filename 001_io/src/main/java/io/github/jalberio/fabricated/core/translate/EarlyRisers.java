@@ -825,11 +825,21 @@ final class EarlyRisers {
             }
             switch (call.name) {
                 case "<init>":
-                    if (values.size() == 2) {
+                    if (values.size() == 2 && Type.getArgumentTypes(call.desc)[0].getSort() != Type.INT) {
                         append(chars, values.get(1), Type.getArgumentTypes(call.desc)[0]);
                     }
                     return null;
                 case "append":
+                    if (values.size() == 4) {
+                        if (chars.text != null && values.get(1).v() instanceof String s
+                                && values.get(2).v() instanceof Integer start && values.get(3).v() instanceof Integer end
+                                && start >= 0 && start <= end && end <= s.length()) {
+                            chars.text.append(s, start, end);
+                        } else {
+                            chars.text = null;
+                        }
+                        return values.get(0);
+                    }
                     append(chars, values.get(1), Type.getArgumentTypes(call.desc)[0]);
                     return values.get(0);
                 case "toString":
