@@ -262,6 +262,7 @@ final class EnumExtensions {
                 return null;
             }
             entries.add(entry);
+            insn = real(insn.getNext());
         }
         // After the last constant, only the building and storing of the values array and the final
         // return may follow.
