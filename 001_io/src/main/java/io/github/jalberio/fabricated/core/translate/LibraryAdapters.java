@@ -16,6 +16,7 @@ import io.github.jalberio.fabricated.core.bytecode.ClassFiles;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -201,10 +202,11 @@ final class LibraryAdapters {
 		if (served.keySet().stream().noneMatch(n -> ClassFiles.contains(data, n))
 				&& served.values().stream().noneMatch(a -> ClassFiles.contains(data, a.library())))
 			return null;
-		// Maps each library type to one adapter; when several interfaces share a library,
-		// putIfAbsent keeps the first in the map's iteration order.
-		Map<String, String> unwrapping = new LinkedHashMap<>();
-		served.values().forEach(a -> unwrapping.putIfAbsent(a.library(), a.adapter()));
+		// Maps each library type to every adapter over it; when several interfaces share a
+		// library, all their adapters are kept in the map's iteration order.
+		Map<String, Set<String>> unwrapping = new LinkedHashMap<>();
+		served.values().forEach(a -> unwrapping.computeIfAbsent(a.library(), k -> new LinkedHashSet<>())
+			.add(a.adapter()));
 		ClassNode node = new ClassNode();
 		// Frames are read compressed and written back unchanged, which holds because each edit
 		// below keeps the stack depth and the type at every label.
@@ -231,8 +233,9 @@ final class LibraryAdapters {
 						// A checkcast to an adapted library type first unwraps an adapter, so code
 						// casting an interface value back to the library type gets the wrapped
 						// instance.
-						m.instructions.insertBefore(t, new MethodInsnNode(Opcodes.INVOKESTATIC,
-							unwrapping.get(t.desc), UNWRAP, WRAP_DESC, false));
+						for (String unwrapper : unwrapping.get(t.desc))
+							m.instructions.insertBefore(t, new MethodInsnNode(Opcodes.INVOKESTATIC,
+								unwrapper, UNWRAP, WRAP_DESC, false));
 						changed = true;
 					}
 				}
