@@ -41,10 +41,12 @@ import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.MultiANewArrayInsnNode;
+import org.objectweb.asm.tree.TryCatchBlockNode;
 import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
@@ -173,8 +175,12 @@ final class LibraryBridges {
         // Method nodes are rewritten in place and moved into the bridge. A failure midway only
         // alters the local mixin tree, which is dropped along with the null result.
         for (MethodNode m : own.values()) {
+            // Read before `toStatic` strips the access bits: a synchronized method held its
+            // target's monitor, which the static bridge method alone would not.
+            boolean locks = (m.access & Opcodes.ACC_SYNCHRONIZED) != 0, instance = (m.access & Opcodes.ACC_STATIC) == 0;
             if (!toStatic(m, mixin.name, target, own, declaring, accessors)) return null;
             bridge.methods.add(m);
+            if (locks) bridge.methods.add(locked(m, name, target, instance));
         }
         return finish(bridge, target, accessors, ducks);
     }
@@ -529,6 +535,43 @@ final class LibraryBridges {
         m.instructions.add(new InsnNode(Opcodes.ARETURN));
         m.maxStack = 2;
         m.maxLocals = 1;
+        return m;
+    }
+
+    /**
+     * Takes the name of the bridged synchronized method {@code body}, which is renamed, and calls it
+     * holding the monitor the merged method would hold: self's, or the target class's for a static
+     * method. The monitor is let go on return and on a throw, as the method's own flag would.
+     */
+    private static MethodNode locked(MethodNode body, String bridge, String target, boolean instance) {
+        MethodNode m = new MethodNode(body.access, body.name, body.desc, null, null);
+        body.name += "$fabricated$locked";
+        body.access = (body.access & ~Opcodes.ACC_PUBLIC) | Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
+        AbstractInsnNode monitor = instance ? new VarInsnNode(Opcodes.ALOAD, 0) : new LdcInsnNode(Type.getObjectType(target));
+        LabelNode start = new LabelNode(), end = new LabelNode(), handler = new LabelNode();
+        m.instructions.add(monitor.clone(null));
+        m.instructions.add(new InsnNode(Opcodes.MONITORENTER));
+        m.instructions.add(start);
+        int slot = 0;
+        for (Type arg : Type.getArgumentTypes(m.desc)) {
+            m.instructions.add(new VarInsnNode(arg.getOpcode(Opcodes.ILOAD), slot));
+            slot += arg.getSize();
+        }
+        m.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, bridge, body.name, body.desc, false));
+        m.instructions.add(monitor.clone(null));
+        m.instructions.add(new InsnNode(Opcodes.MONITOREXIT));
+        m.instructions.add(end);
+        Type returned = Type.getReturnType(m.desc);
+        m.instructions.add(new InsnNode(returned.getOpcode(Opcodes.IRETURN)));
+        // The handler's frame has the arguments as locals, as at entry, and the throwable.
+        m.instructions.add(handler);
+        m.instructions.add(new FrameNode(Opcodes.F_SAME1, 0, null, 1, new Object[] {"java/lang/Throwable"}));
+        m.instructions.add(monitor.clone(null));
+        m.instructions.add(new InsnNode(Opcodes.MONITOREXIT));
+        m.instructions.add(new InsnNode(Opcodes.ATHROW));
+        m.tryCatchBlocks.add(new TryCatchBlockNode(start, end, handler, null));
+        m.maxStack = Math.max(Math.max(slot, 2), returned.getSize() + 1);
+        m.maxLocals = slot;
         return m;
     }
 
