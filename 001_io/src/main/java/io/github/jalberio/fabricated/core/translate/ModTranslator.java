@@ -966,7 +966,7 @@ public final class ModTranslator {
       Set<String> wholeSkips = skips.mixins();
       for (Map.Entry<String, Set<String>> handlers : skips.members().entrySet()) {
         String path = config.internalName(handlers.getKey()) + ".class";
-        byte[] mixin = files.read(path);
+        byte[] mixin = translated.read(path);
         if (mixin == null) continue;
         Set<String> missing = new TreeSet<>(handlers.getValue());
         overlay.put(path, withoutMembers(mixin, handlers.getValue(), missing));
