@@ -217,9 +217,19 @@ public final class PackageGuard {
                     notes.add("shares identical files in package " + dotted + " with " + existing
                             + "; using " + existing + "'s copy");
                 } else if (!hasClasses) {
-                    // Resources only: this mod's copies are hidden and the owner's are used.
-                    notes.add("has resources in " + dotted + " that clash with " + existing
-                            + "; this mod's copies are hidden");
+                    // Resources only: this mod's clashing copies are hidden and the owner's are
+                    // used, and the owner's module also serves the files only this mod has there.
+                    if (!extra.isEmpty()) {
+                        lent.put(name, extra);
+                    }
+                    notes.add((differing.isEmpty()
+                               ? "shares resources in package " + dotted + " with " + existing
+                                 + "; using " + existing + "'s copies"
+                               : "has resources in " + dotted + " that clash with " + existing
+                                 + "; this mod's copies are hidden")
+                            + (extra.isEmpty() ? ""
+                               : ", and " + existing + "'s module also serves this mod's "
+                                 + extra.size() + " file(s) there"));
                 } else {
                     // Classes: the owner's copies are used, and the owner's module also serves
                     // the files only this mod has there.
