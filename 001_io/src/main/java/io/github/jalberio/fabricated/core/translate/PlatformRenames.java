@@ -176,7 +176,7 @@ final class PlatformRenames {
                         // the new constructor call, so the original call is dropped. When it
                         // returns false it has emitted nothing, and the call falls through to the
                         // other checks unchanged.
-                        if (opcode == Opcodes.INVOKESPECIAL
+                        if (screens && opcode == Opcodes.INVOKESPECIAL
                                 && owner.equals(CONFIGURATION_SCREEN)
                                 && method.equals("<init>")
                                 && desc.startsWith(PORT_CONSTRUCTOR)
@@ -236,7 +236,7 @@ final class PlatformRenames {
                         // modified.
                         Object[] adapted = args.clone();
                         for (int i = 0; i < adapted.length; i++) {
-                            if (adapted[i] instanceof Handle h
+                            if (screens && adapted[i] instanceof Handle h
                                     && h.getTag() == Opcodes.H_NEWINVOKESPECIAL
                                     && h.getOwner().equals(CONFIGURATION_SCREEN)
                                     && h.getDesc().startsWith(PORT_CONSTRUCTOR)) {
