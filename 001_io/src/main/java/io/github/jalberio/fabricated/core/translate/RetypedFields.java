@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -102,6 +101,8 @@ final class RetypedFields {
      * holds at most one retype per mixin class.
      */
     private record Plan(Map<AccessorKey, Accessor> accessors, Map<String, Retype> shadowsByMixin, Map<String, String> supers) {}
+    /** Reads a file by entry name, passing a read failure on to the caller. */
+    private interface Lookup { byte[] apply(String name) throws ArchiveException; }
 
     /**
      * Adapt the set in place and return notes on what was done. Class files are considered only when their bytes mention an
@@ -117,9 +118,9 @@ final class RetypedFields {
         var names = new java.util.ArrayList<String>();
         entries.forEach(names::add);
         // Reads a file as it now stands: a version already placed in the target map wins over the
-        // archive, and a read failure yields null, which every caller treats as a missing file.
-        Function<String, byte[]> current = n -> {
-            try { return target.containsKey(n) ? target.get(n) : read.read(n); } catch (ArchiveException e) { return null; }
+        // archive, and a read failure is thrown on to the caller of `apply`.
+        Lookup current = n -> {
+            return target.containsKey(n) ? target.get(n) : read.read(n);
         };
         // UTF-8 bytes of each retyped field's name, used for the raw byte search before any class
         // is parsed.
