@@ -189,8 +189,9 @@ final class FabricLoaderCopies {
             }
 
             // Numerically equal versions with different text, such as lower 1.2 and ours 1.2.0,
-            // reach this point and are refused even under an inclusive bracket.
-            return false;
+            // reach this point and are decided by the bracket alone; where either has a suffix,
+            // such as ours 1.2.0-beta, the order is unknown and the range is refused.
+            return bound.group(1).equals("[") && lower.matches("[\\d.]+") && version.trim().matches("[\\d.]+");
         }
 
         private static List<Long> numbers(String version)
