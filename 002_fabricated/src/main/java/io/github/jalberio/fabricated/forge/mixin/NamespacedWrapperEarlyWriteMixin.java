@@ -40,6 +40,7 @@ abstract class NamespacedWrapperEarlyWriteMixin {
         // one that was open stays open.
         boolean frozen = delegate.isLocked();
         delegate.unfreeze();
+        locked = false;
         // The finally block also runs when register throws, so a failed write never leaves the
         // delegate unfrozen or the wrapper unlocked.
         try {
