@@ -205,7 +205,7 @@ final class ForgeItemStorage implements SlottedStorage<ItemVariant> {
 			// The simulation asks for the pending items plus the new request in one go, because
 			// the handler still holds its pre-transaction contents; e.g. delta 5, maxAmount 100,
 			// limit 64 gives asked 64.
-			int asked = (int) Math.min(delta + maxAmount, handler.getSlotLimit(index));
+			int asked = (int) Math.min(delta + Math.min(maxAmount, Integer.MAX_VALUE), handler.getSlotLimit(index));
 
 			// The slot limit is already used up by pending inserts.
 			if (asked <= delta) {
@@ -249,7 +249,7 @@ final class ForgeItemStorage implements SlottedStorage<ItemVariant> {
 			// Example: 20 in the slot, delta -5, maxAmount 10 gives asked min(15, 20) = 15; a
 			// simulated take of 15 then yields extracted min(15 - 5, 10) = 10 and delta becomes
 			// -15.
-			int asked = (int) Math.min(pending + maxAmount, current.getCount());
+			int asked = (int) Math.min(pending + Math.min(maxAmount, Integer.MAX_VALUE), current.getCount());
 
 			if (asked <= pending) {
 				return 0;
