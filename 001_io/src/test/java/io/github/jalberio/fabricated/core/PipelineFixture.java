@@ -267,7 +267,7 @@ public final class PipelineFixture {
         return close(cw, "java/lang/Object");
     }
 
-    private static void mixinAnnotation(ClassWriter cw, String target) {
+    static void mixinAnnotation(ClassWriter cw, String target) {
         AnnotationVisitor mixin = cw.visitAnnotation("Lorg/spongepowered/asm/mixin/Mixin;", false);
         AnnotationVisitor value = mixin.visitArray("value");
         value.visit(null, Type.getObjectType(target));

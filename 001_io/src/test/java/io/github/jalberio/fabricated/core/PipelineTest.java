@@ -4,8 +4,10 @@
  * and remapped classes, and its nested mod loads; a mod missing a dependency is disabled with the
  * reason; a second launch takes the translation from the cache; an early riser's constant and an
  * enum mixin's constant are added by mixins into the enum's class initializer, as Forge's Mixin
- * can't apply enum mixins; and a mixin targeting a method the game lacks gets its pre-flight
- * finding in the report.
+ * can't apply enum mixins; a mixin targeting a method the game lacks gets its pre-flight
+ * finding in the report; a branching field initialiser of a mixin constructor taking arguments
+ * moves to a method whose frames hold this alone; and a package two mods share with resources
+ * alone is the first mod's, whose module also serves the files only the second has there.
  */
 package io.github.jalberio.fabricated.core;
 
@@ -27,8 +29,13 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -127,6 +134,52 @@ class PipelineTest {
     }
 
     @Test
+    void outlinesABranchingFieldInitialiserOfAMixinConstructorTakingArguments(@TempDir Path dir) throws Exception {
+        // int y = Boolean.getBoolean("a") ? 1 : 2; in a constructor taking an int.
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+        cw.visit(V17, ACC_PUBLIC | ACC_SUPER, "com/example/mixin/ThingMixin", null, "java/lang/Object", null);
+        mixinAnnotation(cw, "net/minecraft/class_1");
+        cw.visitField(ACC_PRIVATE, "y", "I", null, null).visitEnd();
+        MethodVisitor init = cw.visitMethod(ACC_PUBLIC, "<init>", "(I)V", null, null);
+        Label body = new Label(), field = new Label(), end = new Label(), two = new Label(), store = new Label();
+        init.visitCode();
+        init.visitLabel(body);
+        init.visitLineNumber(10, body);
+        init.visitVarInsn(ALOAD, 0);
+        init.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        init.visitLabel(field);
+        init.visitLineNumber(2, field);
+        init.visitVarInsn(ALOAD, 0);
+        init.visitLdcInsn("a");
+        init.visitMethodInsn(INVOKESTATIC, "java/lang/Boolean", "getBoolean", "(Ljava/lang/String;)Z", false);
+        init.visitJumpInsn(IFEQ, two);
+        init.visitInsn(ICONST_1);
+        init.visitJumpInsn(GOTO, store);
+        init.visitLabel(two);
+        init.visitInsn(ICONST_2);
+        init.visitLabel(store);
+        init.visitFieldInsn(PUTFIELD, "com/example/mixin/ThingMixin", "y", "I");
+        init.visitLabel(end);
+        init.visitLineNumber(11, end);
+        init.visitInsn(RETURN);
+        init.visitMaxs(0, 0);
+        init.visitEnd();
+        Map<String, byte[]> entries = mixinFiles("tick", "method_1");
+        entries.put("com/example/mixin/ThingMixin.class", cw.toByteArray());
+        Pipeline.Result result = new PipelineFixture(dir).run(mod(dir.resolve("mods/init.jar"), """
+                {"schemaVersion": 1, "id": "initmod", "version": "1.0.0", "mixins": ["example.mixins.json"]}
+                """, entries));
+
+        // The value's method has this alone as its local, in its frames too.
+        ClassNode mixin = new ClassNode();
+        new ClassReader(read(translated(result, "initmod").overlay()).get("com/example/mixin/ThingMixin.class"))
+                .accept(mixin, ClassReader.EXPAND_FRAMES);
+        MethodNode value = mixin.methods.stream().filter(m -> m.name.equals("fabricated$init$y")).findFirst().orElseThrow();
+        assertTrue(List.of(value.instructions.toArray()).stream()
+                .allMatch(i -> !(i instanceof FrameNode frame) || frame.local.size() == 1));
+    }
+
+    @Test
     void disablesAModMissingADependency(@TempDir Path dir) throws Exception {
         Pipeline.Result result = new PipelineFixture(dir).run(mod(dir.resolve("mods/lonely.jar"), """
                 {"schemaVersion": 1, "id": "lonely", "version": "1.0.0", "depends": {"missinglib": ">=2.0"}}
@@ -137,6 +190,24 @@ class PipelineTest {
         assertEquals("requires missinglib >=2.0, which is not installed", lonely.detail());
         assertEquals(Set.of("lonely"), result.dependencyFailures());
         assertTrue(result.mods().isEmpty());
+    }
+
+    @Test
+    void lendsTheUniqueResourcesOfAResourceOnlySharedPackage(@TempDir Path dir) throws Exception {
+        Path alpha = mod(dir.resolve("mods/alpha.jar"), """
+                {"schemaVersion": 1, "id": "alpha", "version": "1.0.0"}
+                """, Map.of("com/shared/common.txt", text("same")));
+        Path beta = mod(dir.resolve("mods/beta.jar"), """
+                {"schemaVersion": 1, "id": "beta", "version": "1.0.0"}
+                """, Map.of("com/shared/common.txt", text("same"), "com/shared/only.txt", text("beta's")));
+        Pipeline.Result result = new PipelineFixture(dir).run(alpha, beta);
+
+        // beta's package is left out of its module, and the owner's module serves beta's own file.
+        Pipeline.LoadedMod lender = result.mods().stream()
+                .filter(m -> m.packages().excludedPackages().contains("com/shared")).findFirst().orElseThrow();
+        Pipeline.LoadedMod owner = result.mods().stream().filter(m -> m != lender).findFirst().orElseThrow();
+        assertEquals("beta", lender.translated().candidate().id());
+        assertEquals(List.of(Set.of("com/shared/only.txt")), List.copyOf(owner.packages().borrowed().values()));
     }
 
     @Test

@@ -4,7 +4,8 @@
  * lookups; once Forge's AttachCapabilitiesEvent has been posted for it (and its providers attached,
  * as Forge does) Forge code reaches them as item and fluid handlers. A block entity of forgemod's
  * offers a Forge item handler, which Fabric code finds as a storage whose moves only reach the
- * handler when the transaction commits.
+ * handler when the transaction commits, and whose second move in a transaction, asking for all
+ * there is, still moves what the slot holds or has room for.
  */
 package io.github.jalberio.fabricated.forge.transfer;
 
@@ -106,6 +107,8 @@ class TransferBridgeTest {
 			assertEquals(20, storage.insert(ingot, 20, transaction));
 			assertEquals(25, storage.iterator().next().getAmount());
 			assertEquals(5, crate.shelf.stack.getCount());
+			// A second move in the transaction, asking for all there is, takes what the slot has room for.
+			assertEquals(39, storage.insert(ingot, Long.MAX_VALUE, transaction));
 		}
 		assertEquals(5, storage.iterator().next().getAmount());
 		assertEquals(5, crate.shelf.stack.getCount());
@@ -115,6 +118,11 @@ class TransferBridgeTest {
 			transaction.commit();
 		}
 		assertEquals(3, crate.shelf.stack.getCount());
+
+		try (Transaction transaction = Transaction.openOuter()) {
+			assertEquals(1, storage.extract(ingot, 1, transaction));
+			assertEquals(2, storage.extract(ingot, Long.MAX_VALUE, transaction));
+		}
 	}
 
 	private static Block block(String namespace, String path) {
