@@ -134,7 +134,7 @@ public final class FabricatedState {
 
         // A Fabric mod with no container in the result also yields empty.
         return fabricId == null ? Optional.empty()
-                : Optional.ofNullable((ModContainerImpl) result.containers().get(fabricId));
+                : Optional.ofNullable(result.containers().get(fabricId));
     }
 
     /** Whether a module of this id is provided elsewhere. */

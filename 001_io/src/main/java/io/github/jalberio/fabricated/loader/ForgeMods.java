@@ -9,7 +9,6 @@
  */
 package io.github.jalberio.fabricated.loader;
 
-import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -191,7 +190,7 @@ final class ForgeMods {
             if (data == null) {
                 return result;
             }
-            final var config = (CommentedConfig) parser.parse(new String(data, StandardCharsets.UTF_8));
+            final var config = parser.parse(new String(data, StandardCharsets.UTF_8));
             // Only the mods array is read; each entry with a string modId maps to its provides
             // strings, and a repeated modId keeps the last entry's list.
             if (!(config.get("mods") instanceof List<?> mods)) {

@@ -899,7 +899,7 @@ final class MixinRepairs extends PreflightPart {
 
 	private static boolean createsWindow(MethodNode method) {
 		for (var iterator = method.instructions.iterator(); iterator.hasNext();) {
-			AbstractInsnNode insn = (AbstractInsnNode) iterator.next();
+			AbstractInsnNode insn = iterator.next();
 			// For an owner not in the map, get gives null and equals(null) is false, so only the
 			// listed owner and name pairs match.
 			if (insn instanceof MethodInsnNode call && call.name.equals(WINDOW_CREATION.get(call.owner))) {
