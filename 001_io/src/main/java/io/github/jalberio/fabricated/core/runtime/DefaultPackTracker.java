@@ -229,8 +229,8 @@ public final class DefaultPackTracker {
       case 5 -> in.readFloat();
       case 6 -> in.readDouble();
       case 7 -> skipBytes(in, length(in), 1);
-      case 8 -> in.readUTF();
-      case 9 -> {
+      case TAG_STRING -> in.readUTF();
+      case TAG_LIST -> {
         int element = in.readByte();
         // Nothing bounds size here because nothing is stored. An empty list never calls skip, so
         // its element type goes unchecked.
@@ -239,7 +239,7 @@ public final class DefaultPackTracker {
           skip(in, element, depth + 1);
         }
       }
-      case 10 -> {
+      case TAG_COMPOUND -> {
         int inner;
         // A compound's entries run until TAG_END, each with a type, a name and a payload.
         while ((inner = in.readByte()) != TAG_END) {
