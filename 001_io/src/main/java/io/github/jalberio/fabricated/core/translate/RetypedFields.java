@@ -101,8 +101,6 @@ final class RetypedFields {
      * holds at most one retype per mixin class.
      */
     private record Plan(Map<AccessorKey, Accessor> accessors, Map<String, Retype> shadowsByMixin, Map<String, String> supers) {}
-    /** Reads a file by entry name, passing a read failure on to the caller. */
-    private interface Lookup { byte[] apply(String name) throws ArchiveException; }
 
     /**
      * Adapt the set in place and return notes on what was done. Class files are considered only when their bytes mention an
@@ -118,10 +116,8 @@ final class RetypedFields {
         var names = new java.util.ArrayList<String>();
         entries.forEach(names::add);
         // Reads a file as it now stands: a version already placed in the target map wins over the
-        // archive, and a read failure is thrown on to the caller of `apply`.
-        Lookup current = n -> {
-            return target.containsKey(n) ? target.get(n) : read.read(n);
-        };
+        // archive, and a read failure is thrown on to the caller.
+        ModTranslator.FileView current = n -> target.containsKey(n) ? target.get(n) : read.read(n);
         // UTF-8 bytes of each retyped field's name, used for the raw byte search before any class
         // is parsed.
         var fieldNames = active.stream().map(r -> r.name().getBytes(java.nio.charset.StandardCharsets.UTF_8)).toList();
@@ -135,7 +131,7 @@ final class RetypedFields {
             // Anything that isn't a `.class` entry, or that sits under META-INF, is passed over
             // here and again in phase three.
             if (!name.endsWith(".class") || name.startsWith("META-INF/")) continue;
-            var data = current.apply(name);
+            var data = current.read(name);
             if (data == null) continue;
             ClassReader reader;
             // Bytes that `ClassReader` rejects are treated as not being a class, rather than
@@ -157,7 +153,7 @@ final class RetypedFields {
         // Refmaps are kept in the iteration order of `refmapPaths`, which `resolve` later walks
         // first to last.
         for (var path : refmapPaths) {
-            var data = current.apply(path);
+            var data = current.read(path);
             if (data == null) continue;
             // A refmap that is not valid JSON is skipped.
             try { refmaps.put(path, Refmap.parse(new String(data, java.nio.charset.StandardCharsets.UTF_8))); }
@@ -170,7 +166,7 @@ final class RetypedFields {
         for (var name : candidates) {
             var cls = new ClassNode();
             // A malformed class file is skipped.
-            try { new ClassReader(current.apply(name)).accept(cls, ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES); } catch (RuntimeException malformed) { continue; }
+            try { new ClassReader(current.read(name)).accept(cls, ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES); } catch (RuntimeException malformed) { continue; }
             // Only classes carrying `@Mixin`, visible or invisible, are planned; other candidates
             // are still rewritten in phase four through their field instructions.
             var mixin = Annotations.find(cls.invisibleAnnotations, cls.visibleAnnotations, MIXIN);
@@ -228,7 +224,7 @@ final class RetypedFields {
             var done = new java.util.HashSet<>(candidates);
             for (var name : names) {
                 if (!name.endsWith(".class") || name.startsWith("META-INF/") || done.contains(name)) continue;
-                var data = current.apply(name);
+                var data = current.read(name);
                 if (data == null) continue;
                 // As in phase one, a byte match on an owner's internal name is enough to make a
                 // class a caller.
@@ -244,7 +240,7 @@ final class RetypedFields {
         context.addAll(callers);
         var kept = new java.util.HashSet<String>();
         for (var name : context)
-            for (var key : setterHandles(current.apply(name), accessors)) {
+            for (var key : setterHandles(current.read(name), accessors)) {
                 // Only the first such handle per mixin adds a note; later ones for the same mixin
                 // are silent.
                 if (!kept.add(key.owner())) continue;
@@ -262,7 +258,7 @@ final class RetypedFields {
         // one older than version 52.
         var classes = 0;
         for (var name : context) {
-            var adapted = adapt(current.apply(name), plan);
+            var adapted = adapt(current.read(name), plan);
             if (adapted == null) continue;
             // The rewritten bytes replace the entry in the target map, so the `current` lookup
             // serves them to any later read.
@@ -273,7 +269,7 @@ final class RetypedFields {
         for (var path : refmapPaths) {
             // Null comes back when a refmap is missing, fails to parse, or has no matching entry,
             // and then the file is left as it is.
-            var rewritten = rewriteRefmap(current.apply(path), accessors);
+            var rewritten = rewriteRefmap(current.read(path), accessors);
             if (rewritten != null) target.put(path, rewritten);
         }
         // One note per active retype, each carrying the same total class count, since classes
