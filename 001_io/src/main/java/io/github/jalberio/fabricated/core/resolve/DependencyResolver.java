@@ -168,13 +168,9 @@ public final class DependencyResolver {
                             suggestion = "Install a matching version of " + dep.getModId()
                                     + ", or a version of " + candidate.id()
                                     + " made for it.";
-                        } else if (provider.crossLoader()) {
-                            // A mod of the other loader satisfies the dependency, so it passes and
-                            // the pairing is recorded under the candidate's id.
-                            crossLoader.computeIfAbsent(candidate.id(), k -> new ArrayList<>())
-                                    .add(provider.id());
-                            continue;
                         } else {
+                            // Met, by this loader's mods or the other loader's; the other loader's
+                            // are linked below, from the survivors alone.
                             continue;
                         }
                     } else if (dep.getKind() == ModDependency.Kind.BREAKS) {
@@ -212,7 +208,6 @@ public final class DependencyResolver {
 
         // Rebuilt from the final survivors, so warnings judge only the providers that stay loaded.
         Map<String, Provider> providers = providersFor(active, aliases);
-        crossLoader.clear();
         for (Candidate candidate : active.values()) {
             for (ModDependency dep : candidate.metadata().getDependencies()) {
                 Provider provider = find(providers, dep.getModId());
