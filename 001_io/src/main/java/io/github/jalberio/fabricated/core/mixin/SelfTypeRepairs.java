@@ -45,9 +45,10 @@ final class SelfTypeRepairs {
             // single returns an equal string when the field's type never names the mixin, so only
             // changed fields, and those whose generic signature names it, are written back and counted.
             String fixed = retyper.single(field.desc);
-            if (!fixed.equals(field.desc) || field.signature != null && retyper.mentions(field.signature)) {
+            boolean named = field.signature != null && retyper.mentions(field.signature);
+            if (!fixed.equals(field.desc) || named) {
                 field.desc = fixed;
-                if (field.signature != null && retyper.mentions(field.signature)) {
+                if (named) {
                     field.signature = null; // A generic signature names the original, and would disagree.
                 }
                 retyper.count++;
@@ -55,9 +56,10 @@ final class SelfTypeRepairs {
         }
         for (MethodNode method : mixin.methods) {
             String fixed = retyper.method(method.desc);
-            if (!fixed.equals(method.desc) || method.signature != null && retyper.mentions(method.signature)) {
+            boolean named = method.signature != null && retyper.mentions(method.signature);
+            if (!fixed.equals(method.desc) || named) {
                 method.desc = fixed;
-                if (method.signature != null && retyper.mentions(method.signature)) {
+                if (named) {
                     method.signature = null;
                 }
                 retyper.count++;
