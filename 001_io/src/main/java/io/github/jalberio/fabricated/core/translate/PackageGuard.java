@@ -211,6 +211,12 @@ public final class PackageGuard {
                 }
                 // Decided by this mod's own files, not by the owner's.
                 boolean hasClasses = ours.keySet().stream().anyMatch(f -> f.endsWith(".class"));
+                if (!extra.isEmpty()) {
+                    // The owner's module also serves the files only this mod has there: lent files
+                    // are borrowed by the owner and added to what it serves, but only once this
+                    // mod is accepted.
+                    lent.put(name, extra);
+                }
                 // With nothing extra and nothing different, the owner already serves everything,
                 // so nothing is lent.
                 if (extra.isEmpty() && differing.isEmpty()) {
@@ -218,10 +224,7 @@ public final class PackageGuard {
                             + "; using " + existing + "'s copy");
                 } else if (!hasClasses) {
                     // Resources only: this mod's clashing copies are hidden and the owner's are
-                    // used, and the owner's module also serves the files only this mod has there.
-                    if (!extra.isEmpty()) {
-                        lent.put(name, extra);
-                    }
+                    // used.
                     notes.add((differing.isEmpty()
                                ? "shares resources in package " + dotted + " with " + existing
                                  + "; using " + existing + "'s copies"
@@ -231,13 +234,7 @@ public final class PackageGuard {
                                : ", and " + existing + "'s module also serves this mod's "
                                  + extra.size() + " file(s) there"));
                 } else {
-                    // Classes: the owner's copies are used, and the owner's module also serves
-                    // the files only this mod has there.
-                    if (!extra.isEmpty()) {
-                        // Lent files are borrowed by the owner and added to what it serves, but
-                        // only once this mod is accepted.
-                        lent.put(name, extra);
-                    }
+                    // Classes: the owner's copies are used.
                     notes.add("shares package " + dotted + " with " + existing
                             + (extra.isEmpty() ? ""
                                : ", whose module also serves this mod's " + extra.size() + " file(s) there"));
